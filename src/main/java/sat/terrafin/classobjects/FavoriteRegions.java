@@ -1,0 +1,9 @@
+package sat.terrafin.classobjects;
+
+import java.util.ArrayList;
+
+public class FavoriteRegions {
+    public String zoneName;
+    public String zoneCode;
+    public ArrayList<Region> regionsList;
+}
