@@ -27,15 +27,11 @@ public class LeftMenuTest {
 
 	@Before
 	public void launch() {
-		StandIn.start();
-		MainActivity.dbHelper = null;
-		Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.launch();
 	}
 
 	private static Intent choose(Activity screen, int position) {
-		while (shadowOf(screen).getNextStartedActivity() != null) {
-			// screens opened before this choice
-		}
+		Screens.drainStarted(screen);
 		ListView menu = (ListView) screen.findViewById(R.id.navigation_drawer);
 		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
 		return shadowOf(screen).getNextStartedActivity();

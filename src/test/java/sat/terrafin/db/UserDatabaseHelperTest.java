@@ -7,11 +7,10 @@ import android.database.Cursor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import sat.terrafin.MainActivity;
-import sat.terrafin.StandIn;
+import sat.terrafin.Screens;
 import sat.terrafin.chartview.Node;
 import sat.terrafin.classobjects.Category;
 import sat.terrafin.classobjects.Chart;
@@ -27,9 +26,7 @@ public class UserDatabaseHelperTest {
 
 	@Before
 	public void launch() {
-		StandIn.start();
-		MainActivity.dbHelper = null;
-		Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.launch();
 		db = MainActivity.dbHelper;
 	}
 

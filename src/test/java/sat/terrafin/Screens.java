@@ -1,0 +1,85 @@
+package sat.terrafin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** Test helpers: launch the app as a user does and follow the screens it opens. */
+public final class Screens {
+
+	private Screens() {}
+
+	/**
+	 * Starts the stand-in and launches MainActivity on a fresh database (the app's statics outlive a
+	 * test), and forgets the screen it opens.
+	 */
+	public static MainActivity launch() {
+		StandIn.start();
+		MainActivity.dbHelper = null;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(200);
+		drainStarted(main);
+		return main;
+	}
+
+	/** Forgets the screens opened so far. */
+	public static void drainStarted(Activity any) {
+		while (shadowOf(any).getNextStartedActivity() != null) {
+			// dropped
+		}
+	}
+
+	/** The screen that `from` opened, created, started and resumed. */
+	public static Activity follow(Activity from) {
+		idle(500);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError(from.getClass().getSimpleName() + " opened no screen");
+		}
+		return open(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static Activity open(Intent intent) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(type, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs the main looper for ms of its clock, giving background threads real time too. */
+	public static void idle(long ms) {
+		for (long waited = 0; waited < ms; waited += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** Idles until the condition holds (network answers on background threads), at most 20 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			idle(100);
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("condition not met in time");
+		}
+	}
+}
