@@ -243,12 +243,18 @@ public class ChartViewTest {
 	public void gpsFixesShowTheVesselOnOrOffTheChartAndItsDistance() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		open(SAMPLE, false);
+		click(R.id.buttonDiagramDesignView5OptionsMenuShowVessel);
+		gps(42.0, -70.0);
+		controller.pause().stop().destroy();
+		// On the next chart opened, the status of a fix on the chart is green and blinks.
+		open(SAMPLE, false);
 		setOrigin(100, 100);
 		click(R.id.buttonDiagramDesignView5OptionsMenuShowVessel);
 		gps(43.0, -68.5);
 		TextView vessel = (TextView) chart.findViewById(R.id.textViewDiagramDesignView5OptionsMenuShowVessel);
 		assertEquals("Vessel on chart", vessel.getText().toString());
 		assertEquals(Color.GREEN, vessel.getCurrentTextColor());
+		Screens.waitFor(() -> vessel.getVisibility() == View.INVISIBLE);
 		assertEquals("From origin: 62.4 nm", text(R.id.textViewDiagramDesignView5DistanceOrigin));
 		gps(30.0, -68.5);
 		assertEquals("Vessel off chart", vessel.getText().toString());

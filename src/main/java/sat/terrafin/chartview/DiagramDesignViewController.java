@@ -334,6 +334,7 @@ public class DiagramDesignViewController extends Activity {
         // This stops the blink timer thread when the screen is destroyed.
         if (timer != null){
             timer.cancel();
+            timer = null;
         }
 
         // These PhotoView fields are static and outlive this activity. Clearing them keeps the
