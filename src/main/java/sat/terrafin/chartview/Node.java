@@ -29,9 +29,6 @@ public class Node {
     private String temperatureString = "";
     private String latitudeLongitudeString = "";
 
-    public Node() {
-    }
-
     public Node(int nodeId, int x, int y, int width, int height) {
         this.nodeId = nodeId;
         this.x = x;
@@ -121,12 +118,5 @@ public class Node {
 
     public void setLatitudeLongitudeString(String latitudeLongitudeString) {
         this.latitudeLongitudeString = latitudeLongitudeString == null ? "" : latitudeLongitudeString;
-    }
-
-    @Override
-    public String toString() {
-        return "Node{id=" + nodeId + ", x=" + x + ", y=" + y + ", w=" + width + ", h=" + height
-                + ", lat=" + latitude + ", lon=" + longitude + ", temp=" + temperatureString
-                + ", note=" + labelString + "}";
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -99,10 +98,6 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
     /** True after Set Origin until the next release on the chart sets the origin there. */
     public boolean isOriginEnabled;
 
-    /** The last waypoint dialog shown (new or existing) and its note field, for tests and callers. */
-    public AlertDialog noteDialog;
-    public EditText noteEditText;
-
     private PhotoViewAttacher photoViewAttacher;
     private boolean isSameChartAsBefore;
     private boolean isRotationChecked;
@@ -150,9 +145,6 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
         textPaint.setTextSize(10f * density);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        if (isInEditMode()) {
-            return;
-        }
         Chart chart = MainActivity.selectedChart;
         isSameChartAsBefore = chart != null && chart == loadedChart;
         if (!isSameChartAsBefore) {
@@ -168,10 +160,6 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
 
     void setPhotoViewAttacher(PhotoViewAttacher attacher) {
         photoViewAttacher = attacher;
-    }
-
-    public PhotoViewAttacher getPhotoViewAttacher() {
-        return photoViewAttacher;
     }
 
     @Override
@@ -192,46 +180,26 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
         nodesList.clear();
         originNode = null;
         originLocation = null;
-        if (MainActivity.dbHelper == null || MainActivity.selectedChart == null) {
-            lineNode = null;
-            return;
+        Cursor cursor = MainActivity.dbHelper.getOfflineChartsData();
+        while (cursor.moveToNext()) {
+            int x = getInt(cursor, "touchX");
+            int y = getInt(cursor, "touchY");
+            Node node = new Node(nodesList.size(), x, y, WAYPOINT_NODE_SIZE, WAYPOINT_NODE_SIZE);
+            fillNodeFromRow(node, cursor);
+            nodesList.add(node);
         }
-        Cursor cursor = null;
-        try {
-            cursor = MainActivity.dbHelper.getOfflineChartsData();
-            while (cursor != null && cursor.moveToNext()) {
-                int x = getInt(cursor, "touchX");
-                int y = getInt(cursor, "touchY");
-                Node node = new Node(nodesList.size(), x, y, WAYPOINT_NODE_SIZE, WAYPOINT_NODE_SIZE);
-                fillNodeFromRow(node, cursor);
-                nodesList.add(node);
-            }
-        } catch (RuntimeException e) {
-            Log.e(TAG, "loadChartData :: waypoints", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
+        cursor.close();
+        cursor = MainActivity.dbHelper.getOfflineChartsOriginData();
+        if (cursor.moveToLast()) {
+            int touchX = getInt(cursor, "touchX");
+            int touchY = getInt(cursor, "touchY");
+            Node node = new Node(0, touchX - ORIGIN_NODE_WIDTH / 2, touchY - ORIGIN_NODE_HEIGHT,
+                    ORIGIN_NODE_WIDTH, ORIGIN_NODE_HEIGHT);
+            fillNodeFromRow(node, cursor);
+            originNode = node;
+            originLocation = newLocation(node.getLatitude(), node.getLongitude());
         }
-        cursor = null;
-        try {
-            cursor = MainActivity.dbHelper.getOfflineChartsOriginData();
-            if (cursor != null && cursor.moveToLast()) {
-                int touchX = getInt(cursor, "touchX");
-                int touchY = getInt(cursor, "touchY");
-                Node node = new Node(0, touchX - ORIGIN_NODE_WIDTH / 2, touchY - ORIGIN_NODE_HEIGHT,
-                        ORIGIN_NODE_WIDTH, ORIGIN_NODE_HEIGHT);
-                fillNodeFromRow(node, cursor);
-                originNode = node;
-                originLocation = newLocation(node.getLatitude(), node.getLongitude());
-            }
-        } catch (RuntimeException e) {
-            Log.e(TAG, "loadChartData :: origin", e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
+        cursor.close();
         if (lineNode != null) {
             Node match = null;
             for (Node node : nodesList) {
@@ -272,7 +240,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
         super.onAttachedToWindow();
         // The controllers' readout views exist once the window is attached: show the reloaded
         // origin's position.
-        if (!isStatePublished && !isInEditMode()) {
+        if (!isStatePublished) {
             isStatePublished = true;
             if (originNode != null) {
                 uiSetOriginLocationText(originNode.getLatitudeLongitudeString());
@@ -286,7 +254,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
      * DiagramDesignViewController_Tablet.onSaveInstanceState come back.
      */
     void onChartFitted() {
-        if (isRotationChecked || isInEditMode()) {
+        if (isRotationChecked) {
             return;
         }
         isRotationChecked = true;
@@ -390,15 +358,6 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
         return new int[]{x, y};
     }
 
-    /** View coordinates (as in a MotionEvent) to the chart pixel there, or null off the chart. */
-    public int[] viewToChartPixel(float viewX, float viewY) {
-        if (photoViewAttacher == null) {
-            return null;
-        }
-        float[] point = photoViewAttacher.viewToDrawable(viewX, viewY);
-        return point == null ? null : drawableToChartPixel(point[0], point[1]);
-    }
-
     /**
      * Chart coordinates to view coordinates (as in a MotionEvent). Chart pixel (x, y) is covered
      * by the view point chartToView(x + 0.5, y + 0.5).
@@ -486,25 +445,17 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
     }
 
     /**
-     * Sea temperature in Celsius from a chart colour, or NaN for no reading: transparent, or
-     * saturation or brightness under 0.2 (grey, black, white: land or no data). Otherwise the hue
-     * maps linearly from 240 (blue) = 0 C to 0 (red) = 30 C; hues above 240 count as the nearer
-     * end (under 300 as 240, from 300 as 0).
+     * Sea temperature in Celsius from a chart colour, or NaN for no reading: saturation or
+     * brightness under 0.2 (grey, black, white: land or no data). Otherwise the hue maps linearly
+     * from 240 (blue) = 0 C to 0 (red) = 30 C.
      */
     public static double celsiusFromColor(int color) {
-        if (Color.alpha(color) == 0) {
-            return Double.NaN;
-        }
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         if (hsv[1] < 0.2f || hsv[2] < 0.2f) {
             return Double.NaN;
         }
-        float hue = hsv[0];
-        if (hue > 240f) {
-            hue = hue < 300f ? 240f : 0f;
-        }
-        return (240.0 - hue) / 240.0 * 30.0;
+        return (240.0 - hsv[0]) / 240.0 * 30.0;
     }
 
     /**
@@ -515,7 +466,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
         if (Double.isNaN(celsius)) {
             return "";
         }
-        if (MainActivity.user != null && !MainActivity.user.isTemperatureCelsius) {
+        if (!MainActivity.user.isTemperatureCelsius) {
             return String.format(Locale.US, "%.1f\u00B0F", celsius * 9.0 / 5.0 + 32.0);
         }
         return String.format(Locale.US, "%.1f\u00B0C", celsius);
@@ -523,7 +474,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
 
     /** The temperature text at a chart pixel; "" with no reading or when user.showTemp is not 1. */
     public String temperatureTextAt(int chartX, int chartY) {
-        if (MainActivity.user == null || MainActivity.user.showTemp != 1) {
+        if (MainActivity.user.showTemp != 1) {
             return "";
         }
         Bitmap bitmap = getChartBitmap();
@@ -536,12 +487,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
         int bitmapY = (int) Math.floor((chartY + 0.5) * bitmap.getHeight() / chartHeight);
         bitmapX = Math.max(0, Math.min(bitmap.getWidth() - 1, bitmapX));
         bitmapY = Math.max(0, Math.min(bitmap.getHeight() - 1, bitmapY));
-        try {
-            return formatTemperature(celsiusFromColor(bitmap.getPixel(bitmapX, bitmapY)));
-        } catch (RuntimeException e) {
-            Log.w(TAG, "temperatureTextAt", e);
-            return "";
-        }
+        return formatTemperature(celsiusFromColor(bitmap.getPixel(bitmapX, bitmapY)));
     }
 
     private Bitmap getChartBitmap() {
@@ -710,14 +656,8 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
         originNode = node;
         originLocation = newLocation(node.getLatitude(), node.getLongitude());
         isOriginEnabled = false;
-        if (MainActivity.dbHelper != null && MainActivity.selectedChart != null) {
-            try {
-                MainActivity.dbHelper.deleteOriginFromChartData(MainActivity.selectedChart);
-                MainActivity.dbHelper.insertintoTABLE_NAME_OFFLINE_DATA(node, MainActivity.selectedChart, true);
-            } catch (RuntimeException e) {
-                Log.e(TAG, "setOriginAt :: not saved", e);
-            }
-        }
+        MainActivity.dbHelper.deleteOriginFromChartData(MainActivity.selectedChart);
+        MainActivity.dbHelper.insertintoTABLE_NAME_OFFLINE_DATA(node, MainActivity.selectedChart, true);
         uiSetOriginLocationText(node.getLatitudeLongitudeString());
         updateDistanceText(true);
         if (lineNode != null) {
@@ -744,21 +684,13 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
         }
         node.setNodeId(nodesList.size());
         nodesList.add(node);
-        if (MainActivity.dbHelper != null && MainActivity.selectedChart != null) {
-            try {
-                MainActivity.dbHelper.insertintoTABLE_NAME_OFFLINE_DATA(node, MainActivity.selectedChart, false);
-            } catch (RuntimeException e) {
-                Log.e(TAG, "addWaypoint :: not saved", e);
-            }
-        }
+        MainActivity.dbHelper.insertintoTABLE_NAME_OFFLINE_DATA(node, MainActivity.selectedChart, false);
         invalidate();
     }
 
     /** Deletes a waypoint from nodesList and the database; the go-to line to it goes too. */
     public void deleteWaypoint(Node node) {
-        if (MainActivity.dbHelper != null && MainActivity.selectedChart != null) {
-            MainActivity.dbHelper.deleteOneRecordFromChartData(node, MainActivity.selectedChart);
-        }
+        MainActivity.dbHelper.deleteOneRecordFromChartData(node, MainActivity.selectedChart);
         nodesList.remove(node);
         for (int i = 0; i < nodesList.size(); i++) {
             nodesList.get(i).setNodeId(i);
@@ -791,9 +723,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
             }
         });
         builder.setNegativeButton(R.string.chart_cancel, null);
-        noteEditText = editText;
-        noteDialog = builder.create();
-        noteDialog.show();
+        builder.show();
     }
 
     private String describeNode(Node node) {
@@ -811,9 +741,6 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
      * then lead to the waypoint list (showWayPointsListStatic). Cancel only closes.
      */
     public void showExistingNodeDialog(final Node node) {
-        if (node == null) {
-            return;
-        }
         Context context = getContext();
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -835,9 +762,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 node.setLabelString(editText.getText().toString().trim());
-                if (MainActivity.dbHelper != null && MainActivity.selectedChart != null) {
-                    MainActivity.dbHelper.updateOfflineChartsData(node, MainActivity.selectedChart);
-                }
+                MainActivity.dbHelper.updateOfflineChartsData(node, MainActivity.selectedChart);
                 invalidate();
                 uiShowWayPointsList();
             }
@@ -850,9 +775,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
             }
         });
         builder.setNeutralButton(R.string.chart_cancel, null);
-        noteEditText = editText;
-        noteDialog = builder.create();
-        noteDialog.show();
+        builder.show();
     }
 
     // ------------------------------------------------------------------ go-to line
@@ -896,7 +819,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
         Node node = createNodeForPosition(latitude, longitude);
         node.setNodeId(-1);
         vesselNode = node;
-        if (onChart && MainActivity.user != null && MainActivity.user.vesselTrackShow == 1) {
+        if (onChart && MainActivity.user.vesselTrackShow == 1) {
             Node last = vesselTrackList.isEmpty() ? null : vesselTrackList.get(vesselTrackList.size() - 1);
             if (last == null || last.getLatitude() != latitude || last.getLongitude() != longitude) {
                 vesselTrackList.add(node);
@@ -924,31 +847,14 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
      * GPS fix becomes the MOB waypoint.
      */
     public void setLocationManager(Context context) {
-        if (context == null) {
-            context = getContext();
-        }
         if (Build.VERSION.SDK_INT >= 23
                 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Activity activity = findActivity(context);
-            if (activity == null) {
-                activity = findActivity(getContext());
-            }
-            if (activity != null) {
-                activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_MOB_LOCATION_PERMISSION);
-            }
+            ((Activity) getContext()).requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_CODE_MOB_LOCATION_PERMISSION);
             return;
         }
         final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return;
-        }
-        Location lastKnownLocation = null;
-        try {
-            lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        } catch (RuntimeException e) {
-            Log.w(TAG, "setLocationManager :: getLastKnownLocation", e);
-        }
+        Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (lastKnownLocation != null) {
             addMobWaypoint(lastKnownLocation);
             return;
@@ -979,13 +885,8 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
             public void onProviderDisabled(String provider) {
             }
         };
-        try {
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f,
-                    mobLocationListener, Looper.getMainLooper());
-        } catch (RuntimeException e) {
-            Log.w(TAG, "setLocationManager :: requestLocationUpdates", e);
-            mobLocationListener = null;
-        }
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0f,
+                mobLocationListener, Looper.getMainLooper());
     }
 
     private void addMobWaypoint(Location location) {
@@ -998,27 +899,10 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
     @Override
     protected void onDetachedFromWindow() {
         if (mobLocationListener != null) {
-            try {
-                LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-                if (locationManager != null) {
-                    locationManager.removeUpdates(mobLocationListener);
-                }
-            } catch (RuntimeException e) {
-                Log.w(TAG, "onDetachedFromWindow", e);
-            }
+            ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mobLocationListener);
             mobLocationListener = null;
         }
         super.onDetachedFromWindow();
-    }
-
-    private static Activity findActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 
     // ------------------------------------------------------------------ drawing
@@ -1026,13 +910,13 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (photoViewAttacher == null || getDrawable() == null || isInEditMode()) {
+        if (photoViewAttacher == null || getDrawable() == null) {
             return;
         }
         float d = density;
 
         // vessel track
-        if (MainActivity.user != null && MainActivity.user.vesselTrackShow == 1 && vesselTrackList.size() > 1) {
+        if (MainActivity.user.vesselTrackShow == 1 && vesselTrackList.size() > 1) {
             Path path = new Path();
             boolean first = true;
             for (Node node : vesselTrackList) {
@@ -1132,86 +1016,58 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
     // ------------------------------------------------------------------ controllers' setters
 
     private static void uiSetCursorLocationText(String text) {
-        try {
-            if (MainActivity.isTablet) {
-                DiagramDesignViewController_Tablet.setCursorLocationText(text);
-            } else {
-                DiagramDesignViewController.setCursorLocationText(text);
-            }
-        } catch (RuntimeException e) {
-            Log.w(TAG, "setCursorLocationText :: no chart screen", e);
+        if (MainActivity.isTablet) {
+            DiagramDesignViewController_Tablet.setCursorLocationText(text);
+        } else {
+            DiagramDesignViewController.setCursorLocationText(text);
         }
     }
 
     private static void uiSetTemperatureReadoutText(String text) {
-        try {
-            if (MainActivity.isTablet) {
-                DiagramDesignViewController_Tablet.setTemperatureReadoutText(text);
-            } else {
-                DiagramDesignViewController.setTemperatureReadoutText(text);
-            }
-        } catch (RuntimeException e) {
-            Log.w(TAG, "setTemperatureReadoutText :: no chart screen", e);
+        if (MainActivity.isTablet) {
+            DiagramDesignViewController_Tablet.setTemperatureReadoutText(text);
+        } else {
+            DiagramDesignViewController.setTemperatureReadoutText(text);
         }
     }
 
     private static void uiSetOriginLocationText(String text) {
-        try {
-            if (MainActivity.isTablet) {
-                DiagramDesignViewController_Tablet.setOriginLocationText(text);
-            } else {
-                DiagramDesignViewController.setOriginLocationText(text);
-            }
-        } catch (RuntimeException e) {
-            Log.w(TAG, "setOriginLocationText :: no chart screen", e);
+        if (MainActivity.isTablet) {
+            DiagramDesignViewController_Tablet.setOriginLocationText(text);
+        } else {
+            DiagramDesignViewController.setOriginLocationText(text);
         }
     }
 
     private static void uiSetDistanceOriginText(String text, float distance) {
-        try {
-            if (MainActivity.isTablet) {
-                DiagramDesignViewController_Tablet.setDistanceOriginText(text, distance);
-            } else {
-                DiagramDesignViewController.setDistanceOriginText(text, distance);
-            }
-        } catch (RuntimeException e) {
-            Log.w(TAG, "setDistanceOriginText :: no chart screen", e);
+        if (MainActivity.isTablet) {
+            DiagramDesignViewController_Tablet.setDistanceOriginText(text, distance);
+        } else {
+            DiagramDesignViewController.setDistanceOriginText(text, distance);
         }
     }
 
     private static void uiSetDistanceGoToWayPointText(String text) {
-        try {
-            if (MainActivity.isTablet) {
-                DiagramDesignViewController_Tablet.setDistanceGoToWayPointText(text);
-            } else {
-                DiagramDesignViewController.setDistanceGoToWayPointText(text);
-            }
-        } catch (RuntimeException e) {
-            Log.w(TAG, "setDistanceGoToWayPointText :: no chart screen", e);
+        if (MainActivity.isTablet) {
+            DiagramDesignViewController_Tablet.setDistanceGoToWayPointText(text);
+        } else {
+            DiagramDesignViewController.setDistanceGoToWayPointText(text);
         }
     }
 
     private static void uiSetShowVesselText(String text, int code) {
-        try {
-            if (MainActivity.isTablet) {
-                DiagramDesignViewController_Tablet.setShowVesselText(text, code);
-            } else {
-                DiagramDesignViewController.setShowVesselText(text, code);
-            }
-        } catch (RuntimeException e) {
-            Log.w(TAG, "setShowVesselText :: no chart screen", e);
+        if (MainActivity.isTablet) {
+            DiagramDesignViewController_Tablet.setShowVesselText(text, code);
+        } else {
+            DiagramDesignViewController.setShowVesselText(text, code);
         }
     }
 
     private static void uiShowWayPointsList() {
-        try {
-            if (MainActivity.isTablet) {
-                DiagramDesignViewController_Tablet.showWayPointsListStatic();
-            } else {
-                DiagramDesignViewController.showWayPointsListStatic();
-            }
-        } catch (RuntimeException e) {
-            Log.w(TAG, "showWayPointsListStatic :: no chart screen", e);
+        if (MainActivity.isTablet) {
+            DiagramDesignViewController_Tablet.showWayPointsListStatic();
+        } else {
+            DiagramDesignViewController.showWayPointsListStatic();
         }
     }
 }

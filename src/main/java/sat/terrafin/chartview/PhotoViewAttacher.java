@@ -108,14 +108,6 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         update();
     }
 
-    public void setOnChartTouchListener(OnChartTouchListener listener) {
-        onChartTouchListener = listener;
-    }
-
-    public ImageView getImageView() {
-        return imageView;
-    }
-
     // ---------------------------------------------------------------- scale
 
     /** The zoom over the fitted chart: 1 when fitted, up to {@link #MAX_SCALE}. */
@@ -123,14 +115,6 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         suppMatrix.getValues(matrixValues);
         return (float) Math.sqrt(matrixValues[Matrix.MSCALE_X] * matrixValues[Matrix.MSCALE_X]
                 + matrixValues[Matrix.MSKEW_Y] * matrixValues[Matrix.MSKEW_Y]);
-    }
-
-    public float getMinimumScale() {
-        return MIN_SCALE;
-    }
-
-    public float getMaximumScale() {
-        return MAX_SCALE;
     }
 
     /** Sets the zoom (clamped to the bounds) about the centre of the view. */
@@ -178,11 +162,6 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
     }
 
     // ---------------------------------------------------------------- matrices and mapping
-
-    /** A copy of the display matrix: drawable coordinates to the view's content area. */
-    public Matrix getDisplayMatrix() {
-        return new Matrix(getDrawMatrix());
-    }
 
     private Matrix getDrawMatrix() {
         drawMatrix.set(baseMatrix);
