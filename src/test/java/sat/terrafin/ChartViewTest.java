@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
@@ -162,7 +163,7 @@ public class ChartViewTest {
 		Screens.idle(100);
 	}
 
-	private static int rowsOf(String imageName) {
+	private static int rows() {
 		Cursor cursor = MainActivity.dbHelper.getOfflineChartsData();
 		int rows = cursor.getCount();
 		cursor.close();
@@ -186,7 +187,7 @@ public class ChartViewTest {
 		Node second = PhotoView.nodesList.get(1);
 		assertEquals("first 200 150 43° 00.000' N\n68° 30.000' W", first.getLabelString() + " " + first.getX() + " " + first.getY() + " " + first.getLatitudeLongitudeString());
 		assertEquals("second 300 200 42° 30.000' N\n67° 15.000' W", second.getLabelString() + " " + second.getX() + " " + second.getY() + " " + second.getLatitudeLongitudeString());
-		// The origin is back at its pixel: the go-to distance is measured from it.
+		// The go-to distance is measured from the reloaded origin.
 		tap(300, 200);
 		answer(AlertDialog.BUTTON_POSITIVE, null);
 		waypointListRow(1, R.id.imageViewWaypointsListGotoWaypoint);
@@ -304,23 +305,41 @@ public class ChartViewTest {
 		click(R.id.buttonDiagramDesignView5OptionsMenuClearPointsButton);
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteDialogDelete).performClick();
 		assertEquals(0, PhotoView.nodesList.size());
-		assertEquals(0, rowsOf(SAMPLE));
+		assertEquals(0, rows());
+	}
+
+	private void mob() {
+		click(R.id.buttonDiagramDesignView5OptionsMenuMobButton);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonAlertDialogOk).performClick();
+		Screens.idle(100);
 	}
 
 	@Test
-	public void mobAddsTheLastFixAsAWaypoint() {
+	public void mobAsksForLocationThenAddsTheLastFixAsAWaypoint() {
+		open(SAMPLE, false);
+		gps(43.0, -68.5);
+		mob();
+		assertEquals(0, PhotoView.nodesList.size());
+		assertEquals(PhotoView.REQUEST_CODE_MOB_LOCATION_PERMISSION, shadowOf(chart).getLastRequestedPermission().requestCode);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		chart.onRequestPermissionsResult(PhotoView.REQUEST_CODE_MOB_LOCATION_PERMISSION,
+				new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals(1, PhotoView.nodesList.size());
+		Node mob = PhotoView.nodesList.get(0);
+		assertEquals("MOB 43° 00.000' N\n68° 30.000' W", mob.getLabelString() + " " + mob.getLatitudeLongitudeString());
+		assertEquals(1, rows());
+	}
+
+	@Test
+	public void mobWithoutAFixWaitsForTheNextOne() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		open(SAMPLE, false);
-		click(R.id.buttonDiagramDesignView5OptionsMenuMobButton);
-		ShadowDialog.getLatestDialog().findViewById(R.id.buttonAlertDialogOk).performClick();
+		mob();
 		assertEquals(chart.getString(R.string.waiting_for_location), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, PhotoView.nodesList.size());
-
-		gps(43.0, -68.5);
-		click(R.id.buttonDiagramDesignView5OptionsMenuMobButton);
-		ShadowDialog.getLatestDialog().findViewById(R.id.buttonAlertDialogOk).performClick();
-		Node mob = PhotoView.nodesList.get(PhotoView.nodesList.size() - 1);
-		assertEquals("MOB 43° 00.000' N\n68° 30.000' W", mob.getLabelString() + " " + mob.getLatitudeLongitudeString());
-		assertEquals(PhotoView.nodesList.size(), rowsOf(SAMPLE));
+		gps(42.5, -67.25);
+		Node mob = PhotoView.nodesList.get(0);
+		assertEquals("MOB 42° 30.000' N\n67° 15.000' W", mob.getLabelString() + " " + mob.getLatitudeLongitudeString());
+		assertEquals(1, rows());
 	}
 }

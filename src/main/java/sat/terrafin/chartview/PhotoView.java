@@ -868,9 +868,7 @@ public class PhotoView extends ImageView implements PhotoViewAttacher.OnChartTou
             public void onLocationChanged(Location location) {
                 locationManager.removeUpdates(this);
                 mobLocationListener = null;
-                if (location != null) {
-                    addMobWaypoint(location);
-                }
+                addMobWaypoint(location);
             }
 
             @Override
