@@ -299,6 +299,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
         try
         {
             deleteOfflineChartData(imageName);
+            deleteOfflineChartData("origin" + imageName);
         }
         catch (Exception e)
         {
