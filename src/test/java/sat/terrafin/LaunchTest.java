@@ -1,11 +1,15 @@
 package sat.terrafin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import sat.terrafin.settings.Settings_Main;
 import sat.terrafin.storedcharts.StoredCharts_Main;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +51,29 @@ public class LaunchTest {
 		MainActivity.user.showStartupDialog = 1;
 		MainActivity.updateUser();
 		assertEquals(StoredCharts_Main.class.getName(), launch().getComponent().getClassName());
+	}
+
+	@Test
+	public void theTutorialSavesItsBoxAtEachTapIgnoresBackAndClosesToSettings() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity tutorial = Screens.follow(main);
+		View box = tutorial.findViewById(R.id.textViewStartupTutorial5DontShowAgain);
+		int[] saved = new int[2];
+		for (int tap = 0; tap < 2; tap++) {
+			box.performClick();
+			MainActivity.user = null;
+			MainActivity.getUser_2();
+			saved[tap] = MainActivity.user.showStartupDialog;
+		}
+		assertEquals(1, saved[0]);
+		assertEquals(0, saved[1]);
+
+		tutorial.onBackPressed();
+		assertFalse(tutorial.isFinishing());
+		assertNull(shadowOf(tutorial).getNextStartedActivity());
+		tutorial.findViewById(R.id.buttonStartupTutorial5Close).performClick();
+		assertTrue(tutorial.isFinishing());
+		assertEquals(Settings_Main.class, Screens.follow(tutorial).getClass());
+		assertEquals(MainActivity.LEFT_MENU_SETTINGS, MainActivity.LeftMenuPosition);
 	}
 }
