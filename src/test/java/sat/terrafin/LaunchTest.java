@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import sat.terrafin.browsecharts.BrowseCharts_Main;
 import sat.terrafin.settings.Settings_Main;
 import sat.terrafin.storedcharts.StoredCharts_Main;
 
@@ -39,10 +40,15 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void firstLaunchCopiesTheDatabaseAndOpensTheTutorial() {
+	public void firstLaunchCopiesTheDatabaseOpensTheTutorialAndFetchesTheCategories() {
+		Screens.waitFor(() -> !BrowseCharts_Main.isCategoryDownloading);
+		BrowseCharts_Main.categoryListStatic.clear();
 		Intent next = launch();
 		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("terrafin.sqlite").exists());
 		assertEquals(StartupScreen.class.getName(), next.getComponent().getClassName());
+		Screens.waitFor(() -> !BrowseCharts_Main.isCategoryDownloading);
+		assertEquals("SST", BrowseCharts_Main.categoryListStatic.get(0).categoryName);
+		assertTrue(BrowseCharts_Main.categoryListStatic.get(0).zonesList.size() > 0);
 	}
 
 	@Test
