@@ -347,7 +347,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 
 			if (Build.VERSION.SDK_INT>=30) {
 				String path = getAppDataDirectory(getActivity());
-				dir = new File(path+"/SeachartCharts");
+				dir = new File(path+"/TerrafinCharts");
 				if (!dir.exists()) {
 					dir.mkdirs();
 					Log.i(TAG, "created directory : "+dir.getAbsolutePath());
@@ -358,7 +358,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 					Log.i(TAG, "created directory : "+temp.getAbsolutePath());
 				}
 			} else {
-				dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "SeachartCharts");
+				dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TerrafinCharts");
 				if (!dir.exists()) {
 					dir.mkdirs();
 					Log.i(TAG, "created directory : "+dir.getAbsolutePath());

@@ -357,7 +357,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 		// to dir.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
 			String appDataDirectory = getAppDataDirectory(getActivity());
-			dir = new File(appDataDirectory + "/SeaviewCharts");
+			dir = new File(appDataDirectory + "/TerrafinCharts");
 			if (!dir.exists()) {
 				dir.mkdirs();
 				Log.i(TAG, "created directory : " + dir.getAbsolutePath());
@@ -369,7 +369,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 				Log.i(TAG, "created directory : " + temp.getAbsolutePath());
 			}
 		} else {
-			dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "SeaviewCharts");
+			dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TerrafinCharts");
 			if (!dir.exists()) {
 				dir.mkdirs();
 				Log.i(TAG, "created directory : " + dir.getAbsolutePath());
@@ -1767,7 +1767,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 	{
 		File file = new File(folder, name);
 		// The separator is appended so a sibling folder whose name starts with the same text does
-		// not pass, for example "SeaviewCharts2" next to "SeaviewCharts". Names such as "../x"
+		// not pass, for example "TerrafinCharts2" next to "TerrafinCharts". Names such as "../x"
 		// resolve outside the folder and are rejected.
 		String basePath = folder.getCanonicalPath() + File.separator;
 		if (!file.getCanonicalPath().startsWith(basePath))
