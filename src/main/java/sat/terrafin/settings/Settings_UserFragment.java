@@ -248,8 +248,6 @@ public class Settings_UserFragment extends Fragment {
 								MainActivity.updateUser();
 								MainActivity.showAlertMessage(getString(R.string.alert), 
 										getString(R.string.invalid_username_or_password), getActivity());
-								MainActivity.showAlertMessage(getString(R.string.alert), 
-										getString(R.string.invalid_username_or_password), getActivity());
 							}
 						}
 					});
