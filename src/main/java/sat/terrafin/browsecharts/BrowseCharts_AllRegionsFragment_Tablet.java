@@ -355,7 +355,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) 
 			{
 				String path = getAppDataDirectory(getActivity());
-				dir = new File(path + "/MarinviewCharts");
+				dir = new File(path + "/TerrafinCharts");
 				if(!dir.exists())
 				{
 					dir.mkdirs();
@@ -371,7 +371,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			}
 			else 
 			{
-				dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "MarinviewCharts");
+				dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TerrafinCharts");
 				
 				if(!dir.exists())
 				{

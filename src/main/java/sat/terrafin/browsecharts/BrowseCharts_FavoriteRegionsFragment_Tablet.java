@@ -259,7 +259,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
 				
 		          String appDataDirectory=getAppDataDirectory(getActivity());
-		          dir=new File(appDataDirectory+"/SeachartCharts");
+		          dir=new File(appDataDirectory+"/TerrafinCharts");
 		          if(!dir.exists()){
 		        	  dir.mkdirs();
 		        	  Log.i(TAG,"created directory : "+dir.getAbsolutePath());
@@ -270,7 +270,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 		        	  Log.i(TAG,"created directory : "+temp.getAbsolutePath());
 		          }
 			}else{
-				dir=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"SeachartCharts");
+				dir=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),"TerrafinCharts");
 	            if(!dir.exists()) {
 	                dir.mkdirs();
 	                Log.i(TAG,"created directory : "+dir.getAbsolutePath());
@@ -1539,7 +1539,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 	 * Resolves name inside directory and throws IOException if its canonical path does not start
 	 * with the directory's canonical path plus a separator. A name such as "../x" or one that
 	 * resolves to the directory itself is rejected, and so is a sibling that only shares the
-	 * prefix, such as "SeachartCharts2/x". All chart files are written through this check.
+	 * prefix, such as "TerrafinCharts2/x". All chart files are written through this check.
 	 */
 	private File fileInDirectory(File directory,String name) throws IOException{
 		File file=new File(directory,name);
