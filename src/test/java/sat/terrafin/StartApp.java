@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -27,6 +28,12 @@ public class StartApp {
 	@Test
 	public void phone() throws Exception {
 		tour("phone");
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+	public void tablet() throws Exception {
+		tour("tablet");
 	}
 
 	static void tour(String device) throws Exception {
