@@ -11,6 +11,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import sat.terrafin.browsecharts.BrowseCharts_Main;
+import sat.terrafin.browsecharts.BrowseCharts_Main_Tablet;
+
 /** Test helpers: launch the app as a user does and follow the screens it opens. */
 public final class Screens {
 
@@ -18,13 +21,15 @@ public final class Screens {
 
 	/**
 	 * Starts the stand-in and launches MainActivity on a fresh database (the app's statics outlive a
-	 * test), and forgets the screen it opens.
+	 * test), waits for the category download it starts, and forgets the screen it opens.
 	 */
 	public static MainActivity launch() {
 		StandIn.start();
+		waitFor(() -> !BrowseCharts_Main.isCategoryDownloading && !BrowseCharts_Main_Tablet.isCategoryDownloading);
 		MainActivity.dbHelper = null;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(200);
+		waitFor(() -> !BrowseCharts_Main.isCategoryDownloading && !BrowseCharts_Main_Tablet.isCategoryDownloading);
 		drainStarted(main);
 		return main;
 	}

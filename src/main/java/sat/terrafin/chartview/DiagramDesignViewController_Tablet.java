@@ -282,6 +282,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
         Log.i(TAG, "onDestroy");
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
         // On a real exit the static nodes, locations and saved readouts are reset so the next
         // chart opens clean. After a state save they survive for the recreated instance, because

@@ -1,18 +1,24 @@
-package sat.terrafin;
+package sat.terrafin.chartview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -30,11 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import sat.terrafin.MainActivity;
+import sat.terrafin.R;
+import sat.terrafin.Screens;
 import sat.terrafin.browsecharts.BrowseCharts_Main_Tablet;
-import sat.terrafin.chartview.DiagramDesignViewController_Tablet;
-import sat.terrafin.chartview.PhotoView;
 import sat.terrafin.classobjects.ImageData;
 import sat.terrafin.classobjects.Zone;
 import sat.terrafin.settings.Settings_Main;
@@ -182,8 +190,22 @@ public class TabletTest {
 		return texts.toString();
 	}
 
+	private static void gps(double latitude, double longitude) {
+		Screens.idle(1100);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+		Screens.idle(100);
+	}
+
 	@Test
 	public void theChartViewKeepsZoomWaypointAndReadoutsAcrossRotation() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
 		MainActivity.LeftMenuPosition = MainActivity.LEFT_MENU_STORED_CHARTS;
 		Activity stored = Robolectric.buildActivity(StoredCharts_Main.class).setup().get();
 		stored.findViewById(R.id.buttonStoredChartsTabSampleCharts).performClick();
@@ -200,23 +222,34 @@ public class TabletTest {
 		tap(photoView, 100, 100);
 		chart.findViewById(R.id.buttonDiagramDesignView5OptionsMenuMarkPoints).performClick();
 		tap(photoView, 300, 200);
-		photoView.noteEditText.setText("buoy");
-		photoView.noteDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+		View noteView = ((ViewGroup) note.findViewById(android.R.id.custom)).getChildAt(0);
+		((EditText) (noteView instanceof EditText ? noteView : ((ViewGroup) noteView).getChildAt(1))).setText("buoy");
+		note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		chart.findViewById(R.id.buttonDiagramDesignView5ZoomIn).performClick();
 		Screens.idle(500);
-		float scale = photoView.getPhotoViewAttacher().getScale();
+		float scale = DiagramDesignViewController_Tablet.photoViewAttacher.getScale();
 		String readouts = readouts(chart);
 		assertTrue(scale > 1f);
 		assertTrue(readouts, readouts.contains("From origin"));
+		chart.findViewById(R.id.buttonDiagramDesignView5OptionsMenuShowVessel).performClick();
+		gps(35.0, -74.5);
+		readouts = readouts(chart);
 
 		RuntimeEnvironment.setQualifiers("+port");
 		controller.recreate();
 		chart = controller.get();
 		Screens.idle(1000);
 		photoView = (PhotoView) chart.findViewById(R.id.photoViewTabletPortrait);
-		assertEquals(scale, photoView.getPhotoViewAttacher().getScale(), 0.001f);
+		assertEquals(scale, DiagramDesignViewController_Tablet.photoViewAttacher.getScale(), 0.001f);
 		assertEquals(readouts, readouts(chart));
 		assertEquals(1, PhotoView.nodesList.size());
 		assertEquals("buoy", PhotoView.nodesList.get(0).getLabelString());
+		// The vessel's status blinks again on the recreated screen.
+		chart.findViewById(R.id.buttonDiagramDesignView5OptionsMenuShowVessel).performClick();
+		gps(35.0, -74.5);
+		TextView vessel = (TextView) chart.findViewById(R.id.textViewDiagramDesignView5OptionsMenuShowVessel);
+		assertEquals("Vessel on chart", vessel.getText().toString());
+		Screens.waitFor(() -> vessel.getVisibility() == View.INVISIBLE);
 	}
 }
