@@ -8,12 +8,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -225,39 +222,24 @@ public class ChartViewTest {
 		assertEquals("", text(R.id.textViewDiagramDesignView5TemperatureReadout));
 	}
 
-	private static Location fix(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		return location;
-	}
-
-	private void gps(double latitude, double longitude) {
-		Screens.idle(1100);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(latitude, longitude));
-		Screens.idle(100);
-	}
-
 	@Test
 	public void gpsFixesShowTheVesselOnOrOffTheChartAndItsDistance() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		open(SAMPLE, false);
 		click(R.id.buttonDiagramDesignView5OptionsMenuShowVessel);
-		gps(42.0, -70.0);
+		Screens.gps(42.0, -70.0);
 		controller.pause().stop().destroy();
 		// On the next chart opened, the status of a fix on the chart is green and blinks.
 		open(SAMPLE, false);
 		setOrigin(100, 100);
 		click(R.id.buttonDiagramDesignView5OptionsMenuShowVessel);
-		gps(43.0, -68.5);
+		Screens.gps(43.0, -68.5);
 		TextView vessel = (TextView) chart.findViewById(R.id.textViewDiagramDesignView5OptionsMenuShowVessel);
 		assertEquals("Vessel on chart", vessel.getText().toString());
 		assertEquals(Color.GREEN, vessel.getCurrentTextColor());
 		Screens.waitFor(() -> vessel.getVisibility() == View.INVISIBLE);
 		assertEquals("From origin: 62.4 nm", text(R.id.textViewDiagramDesignView5DistanceOrigin));
-		gps(30.0, -68.5);
+		Screens.gps(30.0, -68.5);
 		assertEquals("Vessel off chart", vessel.getText().toString());
 		assertEquals(Color.RED, vessel.getCurrentTextColor());
 	}
@@ -317,7 +299,7 @@ public class ChartViewTest {
 	@Test
 	public void mobAsksForLocationThenAddsTheLastFixAsAWaypoint() {
 		open(SAMPLE, false);
-		gps(43.0, -68.5);
+		Screens.gps(43.0, -68.5);
 		mob();
 		assertEquals(0, PhotoView.nodesList.size());
 		assertEquals(PhotoView.REQUEST_CODE_MOB_LOCATION_PERMISSION, shadowOf(chart).getLastRequestedPermission().requestCode);
@@ -337,7 +319,7 @@ public class ChartViewTest {
 		mob();
 		assertEquals(chart.getString(R.string.waiting_for_location), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, PhotoView.nodesList.size());
-		gps(42.5, -67.25);
+		Screens.gps(42.5, -67.25);
 		Node mob = PhotoView.nodesList.get(0);
 		assertEquals("MOB 42° 30.000' N\n67° 15.000' W", mob.getLabelString() + " " + mob.getLatitudeLongitudeString());
 		assertEquals(1, rows());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,13 +35,6 @@ public class LeftMenuTest {
 		Screens.launch();
 	}
 
-	private static Intent choose(Activity screen, int position) {
-		Screens.drainStarted(screen);
-		ListView menu = (ListView) screen.findViewById(R.id.navigation_drawer);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
-		return shadowOf(screen).getNextStartedActivity();
-	}
-
 	private static int titleColor(Activity screen, int position) {
 		ListView menu = (ListView) screen.findViewById(R.id.navigation_drawer);
 		View row = menu.getAdapter().getView(position, null, menu);
@@ -57,15 +49,15 @@ public class LeftMenuTest {
 		assertEquals(white, titleColor(stored, 0));
 		assertEquals(stored.getResources().getColor(R.color.black), titleColor(stored, 1));
 
-		assertEquals(BrowseCharts_Main.class.getName(), choose(stored, 1).getComponent().getClassName());
+		assertEquals(BrowseCharts_Main.class.getName(), Screens.choose(stored, 1).getComponent().getClassName());
 		Activity settings = Robolectric.buildActivity(Settings_Main.class).setup().get();
-		assertEquals(HelpActivity.class.getName(), choose(settings, 3).getComponent().getClassName());
+		assertEquals(HelpActivity.class.getName(), Screens.choose(settings, 3).getComponent().getClassName());
 		Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
 		assertEquals(white, titleColor(help, 3));
-		assertEquals(Settings_Main.class.getName(), choose(help, 2).getComponent().getClassName());
-		assertEquals(StoredCharts_Main.class.getName(), choose(settings, 0).getComponent().getClassName());
+		assertEquals(Settings_Main.class.getName(), Screens.choose(help, 2).getComponent().getClassName());
+		assertEquals(StoredCharts_Main.class.getName(), Screens.choose(settings, 0).getComponent().getClassName());
 		// The current screen's own row opens nothing.
-		assertNull(choose(Robolectric.buildActivity(HelpActivity.class).setup().get(), 3));
+		assertNull(Screens.choose(Robolectric.buildActivity(HelpActivity.class).setup().get(), 3));
 	}
 
 	@Test
@@ -126,14 +118,14 @@ public class LeftMenuTest {
 		((DiagramDesignViewController) chart).showHideDrawer(chart.findViewById(R.id.drawer_layout));
 		assertTrue(drawerOpenAfterSlide(chart));
 		// Stored charts is the screen underneath: the chart view closes onto it.
-		assertNull(choose(chart, 0));
+		assertNull(Screens.choose(chart, 0));
 		assertTrue(chart.isFinishing());
 		assertFalse(stored.isFinishing());
 
 		chart = openSampleChart(stored);
 		chart.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertTrue(drawerOpenAfterSlide(chart));
-		assertEquals(Settings_Main.class.getName(), choose(chart, 2).getComponent().getClassName());
+		assertEquals(Settings_Main.class.getName(), Screens.choose(chart, 2).getComponent().getClassName());
 		assertTrue(chart.isFinishing());
 		assertTrue(stored.isFinishing());
 	}

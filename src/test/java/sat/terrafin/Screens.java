@@ -3,13 +3,19 @@ package sat.terrafin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import sat.terrafin.browsecharts.BrowseCharts_Main;
 import sat.terrafin.browsecharts.BrowseCharts_Main_Tablet;
@@ -59,6 +65,27 @@ public final class Screens {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Chooses a row of the screen's left menu; returns the screen that it opens, or null. */
+	public static Intent choose(Activity screen, int position) {
+		drainStarted(screen);
+		ListView menu = (ListView) screen.findViewById(R.id.navigation_drawer);
+		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** A GPS fix through Robolectric's LocationManager, past the 1 s the chart view asks between fixes. */
+	public static void gps(double latitude, double longitude) {
+		idle(1100);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(location);
+		idle(100);
 	}
 
 	/** Runs the main looper for ms of its clock, giving background threads real time too. */

@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,13 +60,6 @@ public class TabletTest {
 		assertTrue(MainActivity.isTablet);
 	}
 
-	private static Intent choose(Activity screen, int position) {
-		Screens.drainStarted(screen);
-		ListView menu = (ListView) screen.findViewById(R.id.navigation_drawer);
-		menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
-		return shadowOf(screen).getNextStartedActivity();
-	}
-
 	private static int offlineCharts() {
 		Cursor cursor = MainActivity.dbHelper.getOfflineCharts();
 		int count = cursor.getCount();
@@ -92,9 +82,9 @@ public class TabletTest {
 	@Test
 	public void theLeftMenuReachesTheTabletBrowseScreenAndTheTabletManual() {
 		Activity settings = Robolectric.buildActivity(Settings_Main.class).setup().get();
-		Intent browse = choose(settings, MainActivity.LEFT_MENU_BROWSE_CHARTS);
+		Intent browse = Screens.choose(settings, MainActivity.LEFT_MENU_BROWSE_CHARTS);
 		assertEquals(BrowseCharts_Main_Tablet.class.getName(), browse.getComponent().getClassName());
-		Activity help = Screens.open(choose(Screens.open(browse), MainActivity.LEFT_MENU_HELP));
+		Activity help = Screens.open(Screens.choose(Screens.open(browse), MainActivity.LEFT_MENU_HELP));
 		WebView webView = (WebView) help.findViewById(R.id.webViewHelp);
 		assertEquals("file:///android_asset/tablet_help/antabletmanual.html", shadowOf(webView).getLastLoadedUrl());
 	}
@@ -190,18 +180,6 @@ public class TabletTest {
 		return texts.toString();
 	}
 
-	private static void gps(double latitude, double longitude) {
-		Screens.idle(1100);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(location);
-		Screens.idle(100);
-	}
-
 	@Test
 	public void theChartViewKeepsZoomWaypointAndReadoutsAcrossRotation() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -233,7 +211,7 @@ public class TabletTest {
 		assertTrue(scale > 1f);
 		assertTrue(readouts, readouts.contains("From origin"));
 		chart.findViewById(R.id.buttonDiagramDesignView5OptionsMenuShowVessel).performClick();
-		gps(35.0, -74.5);
+		Screens.gps(35.0, -74.5);
 		readouts = readouts(chart);
 
 		RuntimeEnvironment.setQualifiers("+port");
@@ -247,7 +225,7 @@ public class TabletTest {
 		assertEquals("buoy", PhotoView.nodesList.get(0).getLabelString());
 		// The vessel's status blinks again on the recreated screen.
 		chart.findViewById(R.id.buttonDiagramDesignView5OptionsMenuShowVessel).performClick();
-		gps(35.0, -74.5);
+		Screens.gps(35.0, -74.5);
 		TextView vessel = (TextView) chart.findViewById(R.id.textViewDiagramDesignView5OptionsMenuShowVessel);
 		assertEquals("Vessel on chart", vessel.getText().toString());
 		Screens.waitFor(() -> vessel.getVisibility() == View.INVISIBLE);
