@@ -161,10 +161,7 @@ public class ChartViewTest {
 	}
 
 	private static int rows() {
-		Cursor cursor = MainActivity.dbHelper.getOfflineChartsData();
-		int rows = cursor.getCount();
-		cursor.close();
-		return rows;
+		return Screens.rows(MainActivity.dbHelper.getOfflineChartsData());
 	}
 
 	private void originAndWaypointsComeBack(String imageName, boolean mine) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -86,6 +87,13 @@ public final class Screens {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(location);
 		idle(100);
+	}
+
+	/** The rows of a cursor, which it closes. */
+	public static int rows(Cursor cursor) {
+		int rows = cursor.getCount();
+		cursor.close();
+		return rows;
 	}
 
 	/** Runs the main looper for ms of its clock, giving background threads real time too. */

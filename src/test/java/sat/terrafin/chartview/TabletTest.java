@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,10 +60,7 @@ public class TabletTest {
 	}
 
 	private static int offlineCharts() {
-		Cursor cursor = MainActivity.dbHelper.getOfflineCharts();
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
+		return Screens.rows(MainActivity.dbHelper.getOfflineCharts());
 	}
 
 	private static void logIn(String password) {

@@ -30,12 +30,6 @@ public class UserDatabaseHelperTest {
 		db = MainActivity.dbHelper;
 	}
 
-	private static int count(Cursor cursor) {
-		int n = cursor.getCount();
-		cursor.close();
-		return n;
-	}
-
 	@Test
 	public void userSettingsAreSavedAndReadBack() {
 		MainActivity.user.distanceFilter = 5000;
@@ -60,7 +54,7 @@ public class UserDatabaseHelperTest {
 		Cursor cursor = db.getFavoriteRegions();
 		cursor.moveToFirst();
 		assertEquals("GB1", cursor.getString(cursor.getColumnIndex("region")));
-		assertEquals(1, count(cursor));
+		assertEquals(1, Screens.rows(cursor));
 	}
 
 	@Test
@@ -86,11 +80,11 @@ public class UserDatabaseHelperTest {
 		assertEquals(110, origin.getInt(origin.getColumnIndex("touchX")));
 		assertEquals(130, origin.getInt(origin.getColumnIndex("touchY")));
 		origin.close();
-		assertEquals(1, count(db.getOfflineChartsData()));
-		assertEquals(1, count(db.getOfflineCharts()));
+		assertEquals(1, Screens.rows(db.getOfflineChartsData()));
+		assertEquals(1, Screens.rows(db.getOfflineCharts()));
 
 		db.deleteOfflineChart(image.imageName);
-		assertEquals(0, count(db.getOfflineCharts()));
-		assertEquals(0, count(db.getOfflineChartsData()));
+		assertEquals(0, Screens.rows(db.getOfflineCharts()));
+		assertEquals(0, Screens.rows(db.getOfflineChartsData()));
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ImageView;
@@ -93,12 +92,6 @@ public class StoredChartsTest {
 		return list.getAdapter().getView(position, null, list).findViewById(id);
 	}
 
-	private static int rows(Cursor cursor) {
-		int n = cursor.getCount();
-		cursor.close();
-		return n;
-	}
-
 	@Test
 	public void sampleChartsAreSortedPreviewedOpenedAndDeleted() {
 		ContentValues capeCod = new ContentValues();
@@ -132,7 +125,7 @@ public class StoredChartsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteDialogDelete).performClick();
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, stored.findViewById(R.id.textViewStoredCharts5SampleChartsNoRecordsFound).getVisibility());
-		assertEquals(0, rows(MainActivity.dbHelper.getSampleCharts()));
+		assertEquals(0, Screens.rows(MainActivity.dbHelper.getSampleCharts()));
 	}
 
 	@Test
@@ -204,13 +197,13 @@ public class StoredChartsTest {
 		assertArrayEquals(new String[] {"Gulf of Maine", "Gulf of Maine"}, column(list, R.id.textViewMyChartName));
 		assertFalse(new File(dir, CH).exists());
 		// Its waypoints and its origin go with it: a later download of the same chart starts clean.
-		assertEquals(0, rows(MainActivity.dbHelper.getOfflineChartsData()));
-		assertEquals(0, rows(MainActivity.dbHelper.getOfflineChartsOriginData()));
+		assertEquals(0, Screens.rows(MainActivity.dbHelper.getOfflineChartsData()));
+		assertEquals(0, Screens.rows(MainActivity.dbHelper.getOfflineChartsOriginData()));
 
 		stored.findViewById(R.id.buttonStoredCharts5MyChartsDeleteAll).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteDialogDelete).performClick();
 		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(0, rows(MainActivity.dbHelper.getOfflineCharts()));
+		assertEquals(0, Screens.rows(MainActivity.dbHelper.getOfflineCharts()));
 		assertEquals(0, dir.list().length);
 	}
 }
