@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -59,6 +60,7 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -143,7 +145,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
 		
 		Log.i(TAG, "onCreateView");
-		ViewGroup view = (ViewGroup)layoutInflater.inflate(R.layout.browse_charts_fragment_all_regions, viewGroup);
+		ViewGroup view = (ViewGroup)layoutInflater.inflate(R.layout.browse_charts_fragment_all_regions, viewGroup, false);
 
 		initDirectories();
 		
@@ -157,7 +159,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 				
 				// Ignores a tap before the category, zone and region lists are filled, since the
 				// lookups below would index empty lists.
-				if (arrayListCategories.size()<=selectedCategoryIndex || arrayListZones.size()<=selectedAreaIndex || arrayListRegions.size()<=selectedZoneIndex) {
+				if (arrayListCategories.size()<=selectedCategoryIndex || arrayListAreas.size()<=selectedAreaIndex || arrayListRegions.size()<=selectedZoneIndex) {
 					Log.i(TAG, "******** WARNING **** not all lists loaded yet **********");
 				} else {
 					callImageListService();
@@ -602,12 +604,12 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 				}, 500);
 			}
 
-			// When the area wheel will also scroll back, isAreaChangingNext makes the category
-			// wheel's finish callback skip its reload. The area callback then reloads once, with
-			// both indexes settled. When both wheels already sit on item 0 no scroll happens, so
-			// zones are loaded directly.
+			// When both wheels scroll back, isAreaChangingNext makes the category wheel's finish
+			// callback skip its reload. The area callback then reloads once, with both indexes
+			// settled. When both wheels already sit on item 0 no scroll happens, so zones are
+			// loaded directly.
 			if (wheelViewCategory.getCurrentItem() != 0 || wheelViewArea.getCurrentItem() != 0) {
-				if (wheelViewArea.getCurrentItem() != 0) {
+				if (wheelViewCategory.getCurrentItem() != 0 && wheelViewArea.getCurrentItem() != 0) {
 					isAreaChangingNext = true;
 				} 
 			} else {
@@ -735,13 +737,13 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 			if (arrayListRegions != null && arrayListRegions.size()>0) {
 				Log.i(TAG, "found "+arrayListRegions.size()+" regionHeadings in zone at index "+selectedAreaIndex+" of category at index "+selectedCategoryIndex);
 
-				// isRegionNotChange is used once: the kept indexes apply to this rebuild only.
-				if (!isRegionNotChange) {
+				// isRegionNotChange is used once: the kept indexes apply to this rebuild only, and
+				// only while they still fit the new groups.
+				if (!isRegionNotChange || selectedZoneIndex >= arrayListRegions.size() || selectedRegionIndex >= arrayListRegions.get(selectedZoneIndex).regionsList.size()) {
 					selectedZoneIndex = 0;
 					selectedRegionIndex = 0;
-				} else {
-					isRegionNotChange = false;
 				}
+				isRegionNotChange = false;
 				arrayListRegions.get(selectedZoneIndex).regionsList.get(selectedRegionIndex).isSelected = true;
 				listViewRegion.setSelection(0);
 				arrayAdapterRegions.notifyDataSetChanged();
@@ -799,7 +801,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 		urlChartsDownload += "&request="+request;
 		urlChartsDownload += "&deviceType="+deviceType;
 		urlChartsDownload += "&deviceID="+deviceId;
-		urlChartsDownload += "&username="+username;
+		urlChartsDownload += "&username="+Uri.encode(username);
 
 		new Thread() {public void run() {
 			try{			
@@ -864,7 +866,8 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 				String minutes = timeStr.substring(2,4);
 				String daySection = timeStr.substring(4,5);
 				// A "p" suffix adds 12 to hours 01 to 11 and leaves 12 unchanged, so "0730p" gives
-				// "19:30" and "1215p" gives "12:15". Any other suffix keeps the hours as written.
+				// "19:30" and "1215p" gives "12:15". Any other suffix keeps the hours as written,
+				// except 12, which becomes 00 ("1205a" gives "00:05").
 				if (daySection.equals("p")) {
 					if (hours.equals("01")) {
 						hours="13";
@@ -891,6 +894,8 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 					} else if (hours.equals("12")) {
 						hours="12";
 					}
+				} else if (hours.equals("12")) {
+					hours="00";
 				}
 				time = hours+":"+minutes;
 			} else {
@@ -929,6 +934,8 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 					} else if (hours.equals("12")) {
 						hours="12";
 					}
+				} else if (hours.equals("12")) {
+					hours="00";
 				}
 				time = hours+":"+minutes;
 			}
@@ -1109,8 +1116,8 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 								selectedImageData.isAlreadyDownloaded = 1;
 							break;
 						}
-						isAnyChartSelected();
 					}
+					isAnyChartSelected();
 					arrayAdapterCharts.notifyDataSetChanged();
 					dialog.dismiss();
 				}
@@ -1184,10 +1191,11 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 					// A network error leaves isAuthenticated false, which is then reported as an
 					// invalid username or password.
 					isAuthenticated = MainActivity.isUserAccountAuthicated(strResp);
-					httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
-				}	
+				} finally {
+					httpclient.getConnectionManager().shutdown();
+				}
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1271,25 +1279,24 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 
 			HttpHost targetHost = new HttpHost("www.seachart.example", 443, "https");
 			DefaultHttpClient httpclient = new DefaultHttpClient();
+			File outFile = null;
 			try {
 				httpclient.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 				HttpGet httpGet = new HttpGet(urlImageDownload);
 				HttpResponse response = httpclient.execute(targetHost, httpGet);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new IOException(response.getStatusLine().toString());
 
-				File outFile = fileInDirectory(temp, chart.imageName);
-				InputStream is = response.getEntity().getContent();
-				OutputStream os = new FileOutputStream(outFile);
+				outFile = fileInDirectory(temp, chart.imageName);
+				try (InputStream is = response.getEntity().getContent(); OutputStream os = new FileOutputStream(outFile)) {
+					int nRead;
+					byte[] data = new byte[1024];
+					while ((nRead = is.read(data)) != -1) {
+						os.write(data, 0, nRead);
+					}
 
-				int nRead;
-				byte[] data = new byte[1024];
-				while ((nRead = is.read(data)) != -1) {
-					os.write(data, 0, nRead);
+					os.flush();
 				}
-
-				os.flush();
-				os.close();
-				is.close();
-				httpclient.getConnectionManager().shutdown();
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1302,12 +1309,17 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 				});	
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A partial file would be shown and saved by later taps.
+				if (outFile != null)
+					outFile.delete();
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						BrowseCharts_Main.hideDownloadingDialog();
 					}
 				});	
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}}.start();
 	}
@@ -1340,7 +1352,9 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 		isChartDownloading = true;
 
 		new Thread() {	public void run() {
-
+			// The chart being fetched and its client, for the cleanup when it fails.
+			DefaultHttpClient httpclient = null;
+			File outFile = null;
 			try{	
 
 				for (final ImageData imageData: arrayListCharts) {
@@ -1359,25 +1373,25 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 						Log.i(TAG, "directory created: "+dir.getAbsolutePath());
 					}
 					HttpHost targetHost = new HttpHost("www.seachart.example", 443, "https");
-					DefaultHttpClient httpclient = new DefaultHttpClient();
+					httpclient = new DefaultHttpClient();
 					
 					httpclient.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 					HttpGet httpGet = new HttpGet(urlImageDownload);
 					HttpResponse response = httpclient.execute(targetHost, httpGet);
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+						throw new IOException(response.getStatusLine().toString());
 
-					File outFile = fileInDirectory(dir, imageData.imageName);
-					InputStream is = response.getEntity().getContent();
-					OutputStream os = new FileOutputStream(outFile);
+					outFile = fileInDirectory(dir, imageData.imageName);
+					try (InputStream is = response.getEntity().getContent(); OutputStream os = new FileOutputStream(outFile)) {
+						int nRead;
+						byte[] data = new byte[1024];
+						while ((nRead = is.read(data)) != -1) {
+							os.write(data, 0, nRead);
+						}
 
-					int nRead;
-					byte[] data = new byte[1024];
-					while ((nRead = is.read(data)) != -1) {
-						os.write(data, 0, nRead);
+						os.flush();
 					}
-
-					os.flush();
-					os.close();
-					is.close();
+					outFile = null;
 
 					// The state change and the offline record are posted per chart, so they can
 					// run after later charts have started downloading.
@@ -1404,6 +1418,10 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 				});				
 			}catch(Exception e){
 				e.printStackTrace();
+				if (outFile != null)
+					outFile.delete();
+				if (httpclient != null)
+					httpclient.getConnectionManager().shutdown();
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1475,19 +1493,15 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 				// the method returns false.
 				fileInDirectory(temp, imageData.imageName);
 				File writeFile = fileInDirectory(dir, imageData.imageName);
-				InputStream is = new FileInputStream(sourceFile);
-				
-				OutputStream os = new FileOutputStream(writeFile);
+				try (InputStream is = new FileInputStream(sourceFile); OutputStream os = new FileOutputStream(writeFile)) {
+					int nRead;
+					byte[] data = new byte[1024];
+					while ((nRead = is.read(data)) != -1) {
+						os.write(data, 0, nRead);
+					}
 
-				int nRead;
-				byte[] data = new byte[1024];
-				while ((nRead = is.read(data)) != -1) {
-					os.write(data, 0, nRead);
+					os.flush();
 				}
-
-				os.flush();
-				os.close();
-				is.close();
 
 				imageData.isDownloading = false;
 				imageData.isAlreadyDownloaded = 2;

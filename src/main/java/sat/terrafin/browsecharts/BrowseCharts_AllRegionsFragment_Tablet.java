@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,6 +66,7 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -138,7 +141,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 	{
 		Log.i(TAG, "onCreateView :: "+ (isPortrait()?"portrait":"landscape"));
 		
-		ViewGroup vgCurrent = (ViewGroup) inflater.inflate((isPortrait() ? R.layout.browse_charts_fragment_all_regions_tablet_portrait : R.layout.browse_charts_fragment_all_regions_tablet_landscape), container);
+		ViewGroup vgCurrent = (ViewGroup) inflater.inflate((isPortrait() ? R.layout.browse_charts_fragment_all_regions_tablet_portrait : R.layout.browse_charts_fragment_all_regions_tablet_landscape), container, false);
 		
 		initDirectories();
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -155,7 +158,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 				}
 			}
 		});
-		buttonDownloadSelectedCharts.setTextSize(buttonDownloadSelectedCharts.getTextSize() * 1.10f);
+		buttonDownloadSelectedCharts.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonDownloadSelectedCharts.getTextSize() * 1.10f);
 		
 		wheelViewCategory = (WheelView) vgCurrent.findViewById(R.id.wheelViewBrowseChartsAllRegionsCategory);
 		wheelViewArea = (WheelView) vgCurrent.findViewById(R.id.wheelViewBrowseChartsAllRegionsArea);
@@ -672,8 +675,8 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 				// Both wheels start scrolling together after the delay, and each scroll-finished
 				// callback would reload the zones. With this flag set, the category wheel's
 				// callback skips its reload, so only the area wheel's callback loads the lists,
-				// once, with both indices final.
-				if(selectedAreaIndex > 0 || wheelViewArea.getCurrentItem() != 0)
+				// once, with both indices final. It is set only when both wheels scroll.
+				if((selectedAreaIndex > 0 || wheelViewArea.getCurrentItem() != 0) && (selectedCategoryIndex > 0 || wheelViewCategory.getCurrentItem() != 0))
 				{
 					isAreaChangingNext = true;
 				}
@@ -963,11 +966,12 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 		String deviceID = MainActivity.getDeviceUuid(getActivity());
 		String username = MainActivity.user.userName;
 		
-		// The parameters are appended as they are, without URL encoding.
+		// The parameters are appended as they are, without URL encoding, except the username
+		// that a user types.
 		urlChartsDownload += "&" + "request=" + request;
 		urlChartsDownload += "&" + "deviceType=" + deviceType;
 		urlChartsDownload += "&" + "deviceID=" + deviceID;
-		urlChartsDownload += "&" + "username=" + username;
+		urlChartsDownload += "&" + "username=" + Uri.encode(username);
 	
 		new Thread()
 		{
@@ -1048,7 +1052,8 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 				hours = list[2].substring(0,2);
 				minutes = list[2].substring(2,4);
 				// A 'p' suffix moves hours 01 to 11 up by 12, so "0230p" becomes "14:30". An "12"
-				// with 'p' stays 12. An 'a' suffix leaves the hours as written.
+				// with 'p' stays 12. An 'a' suffix leaves the hours as written, except 12, which
+				// becomes 00.
 				if (list[2].substring(4,5).equals("p"))
 				{
 				    if (hours.equals("01"))
@@ -1076,6 +1081,8 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 					else if (hours.equals("12"))
 						hours = "12";
 				}
+				else if (hours.equals("12"))
+					hours = "00";
 				temp = date +" " +hours + ":" + minutes;
 			}
 			else 
@@ -1115,6 +1122,8 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 					else if (hours.equals("12"))
 						hours = "12";
 				}
+				else if (hours.equals("12"))
+					hours = "00";
 			
 				temp = date +" " +hours + ":" + minutes;
 			}
@@ -1331,11 +1340,8 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 								imageData.isAlreadyDownloaded = 1;
 							break;
 						}
-						else
-						{
-							isAnyChartSelected();
-						}
 					}
+					isAnyChartSelected();
 					
 					arrayAdapterCharts.notifyDataSetChanged();
 					
@@ -1422,13 +1428,15 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 						String responseString = EntityUtils.toString(httpEntity);
 							    
 					    isAuthenticated = MainActivity.isUserAccountAuthicated(responseString);
-					    
-					    httpClient.getConnectionManager().shutdown();	
 						
 					} 
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+					}
+					finally
+					{
+						httpClient.getConnectionManager().shutdown();
 					}
 					
 					getActivity().runOnUiThread(new Runnable() 
@@ -1531,6 +1539,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 				
 				HttpHost targetHost = new HttpHost("www.marinview.example", 443, "https");        
 			    DefaultHttpClient httpClient = new DefaultHttpClient();
+			    File chartFile = null;
 			    
 			    try
 			    {
@@ -1539,24 +1548,22 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 					HttpGet httpGet = new HttpGet(urtToDownloadJsonParsingData);
 	
 					HttpResponse response = httpClient.execute(targetHost, httpGet);
+					if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+						throw new IOException(response.getStatusLine().toString());
 					
 					HttpEntity httpEntity = response.getEntity();
-					InputStream is = httpEntity.getContent();
-					
-					OutputStream fos = new FileOutputStream(getChartFile(temp, chart.imageName));
-					
-					byte data[] = new byte[1024];				
-					int count;								
-					while ((count = is.read(data)) != -1) 
-					{			
-						fos.write(data, 0, count);	
-					}				
-					
-					fos.flush();				
-					fos.close();				
-					is.close();
-					
-				    httpClient.getConnectionManager().shutdown();
+					chartFile = getChartFile(temp, chart.imageName);
+					try(InputStream is = httpEntity.getContent(); OutputStream fos = new FileOutputStream(chartFile))
+					{
+						byte data[] = new byte[1024];				
+						int count;								
+						while ((count = is.read(data)) != -1) 
+						{			
+							fos.write(data, 0, count);	
+						}				
+						
+						fos.flush();				
+					}
 				    
 				    getActivity().runOnUiThread(new Runnable() 
 					{
@@ -1574,6 +1581,9 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			    catch (Exception e) 
 				{
 					e.printStackTrace();
+					// A partial file would be shown and saved by later taps.
+					if(chartFile != null)
+						chartFile.delete();
 					getActivity().runOnUiThread(new Runnable() 
 					{
 						@Override
@@ -1583,6 +1593,10 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 						}
 					});
 				}
+			    finally
+			    {
+			    	httpClient.getConnectionManager().shutdown();
+			    }
 			}
 		}.start();
 	}
@@ -1628,6 +1642,9 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			@Override
 			public void run() 
 			{
+				// The chart being fetched and its client, for the cleanup when it fails.
+				DefaultHttpClient httpClient = null;
+				File chartFile = null;
 				try
 				{
 					String urtToDownloadJsonParsingData;
@@ -1649,29 +1666,30 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 							}
 							
 							HttpHost targetHost = new HttpHost("www.marinview.example", 443, "https");        
-						    DefaultHttpClient httpClient = new DefaultHttpClient();
+						    httpClient = new DefaultHttpClient();
 						    
 							httpClient.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 							
 							HttpGet httpGet = new HttpGet(urtToDownloadJsonParsingData);
 			
 							HttpResponse response = httpClient.execute(targetHost, httpGet);
+							if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+								throw new IOException(response.getStatusLine().toString());
 							
 							HttpEntity httpEntity = response.getEntity();
-							InputStream is = httpEntity.getContent();
-							
-							OutputStream fos = new FileOutputStream(getChartFile(dir, imageData.imageName));
-							
-							byte data[] = new byte[1024];				
-							int count;								
-							while ((count = is.read(data)) != -1) 
-							{			
-								fos.write(data, 0, count);	
-							}				
-							
-							fos.flush();				
-							fos.close();				
-							is.close();
+							chartFile = getChartFile(dir, imageData.imageName);
+							try(InputStream is = httpEntity.getContent(); OutputStream fos = new FileOutputStream(chartFile))
+							{
+								byte data[] = new byte[1024];				
+								int count;								
+								while ((count = is.read(data)) != -1) 
+								{			
+									fos.write(data, 0, count);	
+								}				
+								
+								fos.flush();				
+							}
+							chartFile = null;
 							
 						    // Each finished file is shown as saved and recorded in the database on
 						    // the UI thread. The record uses the category, zone and region
@@ -1711,6 +1729,10 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+					if(chartFile != null)
+						chartFile.delete();
+					if(httpClient != null)
+						httpClient.getConnectionManager().shutdown();
 					getActivity().runOnUiThread(new Runnable() 
 					{
 						@Override
@@ -1798,22 +1820,19 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 		{
 			try
 			{
-				InputStream is = new FileInputStream(getChartFile(temp, imageData.imageName));
-				
 				File nFile = getChartFile(dir, imageData.imageName);
 				
-				OutputStream fos = new FileOutputStream(nFile);
-				
-				byte data[] = new byte[1024];				
-				int count;								
-				while ((count = is.read(data)) != -1) 
-				{			
-					fos.write(data, 0, count);	
-				}				
-				
-				fos.flush();				
-				fos.close();				
-				is.close();
+				try(InputStream is = new FileInputStream(getChartFile(temp, imageData.imageName)); OutputStream fos = new FileOutputStream(nFile))
+				{
+					byte data[] = new byte[1024];				
+					int count;								
+					while ((count = is.read(data)) != -1) 
+					{			
+						fos.write(data, 0, count);	
+					}				
+					
+					fos.flush();				
+				}
 				
 				imageData.isDownloading = false;
 				imageData.isAlreadyDownloaded = 2;

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -60,6 +61,7 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -140,7 +142,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 	{
 		Log.i(TAG, "onCreateView");
 
-		ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.browse_charts_fragment_favorite_regions, container);
+		ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.browse_charts_fragment_favorite_regions, container, false);
 		initDirectories();
 
 		linearLayoutSearch	= (LinearLayout) viewGroup.findViewById(R.id.linearLayoutBrowseChartsFavoriteRegionsSearch);
@@ -154,8 +156,8 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 			{
 				// Charts are requested only once the category, zone and region indices all point
 				// to loaded entries. Otherwise the tap is ignored.
-				if( arrayListCategories.size() > selectedCategoryIndex && arrayListZones.size() > selectedZoneIndex
-						&& arrayListZones.get(selectedZoneIndex).regionsList.size() > selectedRegionIndex )
+				if( arrayListCategories.size() > selectedCategoryIndex && arrayListRegions.size() > selectedZoneIndex
+						&& arrayListRegions.get(selectedZoneIndex).regionsList.size() > selectedRegionIndex )
 				{
 					callImageListService();
 
@@ -966,7 +968,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 		urlChartsDownload += ("&request=" + request);
 		urlChartsDownload += ("&deviceType=" + deviceType);
 		urlChartsDownload += ("&deviceID=" + deviceID);
-		urlChartsDownload += ("&username=" + username);
+		urlChartsDownload += ("&username=" + Uri.encode(username));
 
 		Thread thread = new Thread()
 		{
@@ -1060,6 +1062,8 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 					else if (hour.equals("12"))
 						hour = "12";
 				}
+				else if (hour.equals("12"))
+					hour = "00";
 				dateString += (" " + hour + ":" + minute);
 			}
 			else
@@ -1097,6 +1101,8 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 					else if (hour.equals("12"))
 						hour = "12";
 				}
+				else if (hour.equals("12"))
+					hour = "00";
 				dateString += (" " + hour + ":" + minute);
 			}
 
@@ -1305,7 +1311,6 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 					{
 						if(! data.imageName.equals(imageData.imageName))
 						{
-							isAnyChartSelected();
 							continue;
 						}
 						if (canCopyFromTempToDir(data) == false)//copying did not happen
@@ -1316,6 +1321,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 						}
 						break;
 					}
+					isAnyChartSelected();
 					arrayAdapterCharts.notifyDataSetChanged();
 					dialog.dismiss();
 				}
@@ -1391,12 +1397,14 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 						// If the request throws, isAuthenticated stays false, and the user sees
 						// the invalid-credentials alert.
 						isAuthenticated = MainActivity.isUserAccountAuthicated(responseString);
-
-						httpclient.getConnectionManager().shutdown();
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
+					}
+					finally
+					{
+						httpclient.getConnectionManager().shutdown();
 					}
 					getActivity().runOnUiThread(new Runnable()
 					{
@@ -1490,31 +1498,32 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 
 
 				DefaultHttpClient httpclient = new DefaultHttpClient();
+				File targetFile = null;
 				try
 				{
 					// Previews are written to temp, not dir, so they do not count as downloaded
 					// until they are saved.
-					File targetFile = getFileInFolder(temp, chart.imageName);
+					targetFile = getFileInFolder(temp, chart.imageName);
 					httpclient.getCredentialsProvider()
 							.setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()),
 									new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 					//creating image
 					HttpGet httpget = new HttpGet(requestPath);
 					HttpResponse response = httpclient.execute(targetHost, httpget);
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+						throw new IOException(response.getStatusLine().toString());
 
-					InputStream in = response.getEntity().getContent();
-					OutputStream out = new FileOutputStream(targetFile);
-					byte buffer[] = new byte[1024];
-					int dataSize;
-					while ((dataSize = in.read(buffer)) != -1)
+					try (InputStream in = response.getEntity().getContent(); OutputStream out = new FileOutputStream(targetFile))
 					{
-						out.write(buffer, 0, dataSize);
+						byte buffer[] = new byte[1024];
+						int dataSize;
+						while ((dataSize = in.read(buffer)) != -1)
+						{
+							out.write(buffer, 0, dataSize);
+						}
+						out.flush();
 					}
-					out.flush();
-					out.close();
-					in.close();
 
-					httpclient.getConnectionManager().shutdown();
 					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
@@ -1531,6 +1540,9 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					// A partial file would be shown and saved by later taps.
+					if (targetFile != null)
+						targetFile.delete();
 					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
@@ -1539,6 +1551,10 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 							BrowseCharts_Main.hideDownloadingDialog();
 						}
 					});
+				}
+				finally
+				{
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		};
@@ -1576,6 +1592,9 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 			@Override
 			public void run()
 			{
+				// The chart being fetched and its client, for the cleanup when it fails.
+				DefaultHttpClient httpclient = null;
+				File targetFile = null;
 				try
 				{
 					// Charts download one after another on this single thread. An exception stops
@@ -1593,28 +1612,30 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 								Log.i(TAG, "directory created: " + dir.getAbsolutePath());
 							}
 
-							File targetFile = getFileInFolder(dir, imageData.imageName);
+							targetFile = getFileInFolder(dir, imageData.imageName);
 							HttpHost targetHost = new HttpHost("www.charts-service.example", 443, "https");
 
-							DefaultHttpClient httpclient = new DefaultHttpClient();
+							httpclient = new DefaultHttpClient();
 							httpclient.getCredentialsProvider()
 									.setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()),
 											new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 							//creating image
 							HttpGet httpget = new HttpGet(requestPath);
 							HttpResponse response = httpclient.execute(targetHost, httpget);
+							if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+								throw new IOException(response.getStatusLine().toString());
 
-							InputStream in = response.getEntity().getContent();
-							OutputStream out = new FileOutputStream(targetFile);
-							byte buffer[] = new byte[1024];
-							int dataSize;
-							while ((dataSize = in.read(buffer)) != -1)
+							try (InputStream in = response.getEntity().getContent(); OutputStream out = new FileOutputStream(targetFile))
 							{
-								out.write(buffer, 0, dataSize);
+								byte buffer[] = new byte[1024];
+								int dataSize;
+								while ((dataSize = in.read(buffer)) != -1)
+								{
+									out.write(buffer, 0, dataSize);
+								}
+								out.flush();
 							}
-							out.flush();
-							out.close();
-							in.close();
+							targetFile = null;
 
 							getActivity().runOnUiThread(new Runnable()
 							{
@@ -1654,6 +1675,10 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					if (targetFile != null)
+						targetFile.delete();
+					if (httpclient != null)
+						httpclient.getConnectionManager().shutdown();
 					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
@@ -1730,18 +1755,16 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 			try
 			{
 				File targetFile = getFileInFolder(dir, chartName.imageName);
-				InputStream in = new FileInputStream(file1);
-				OutputStream out = new FileOutputStream(targetFile);
-
-				byte buffer[] = new byte[1024];
-				int dataSize;
-				while ((dataSize = in.read(buffer)) != -1)
+				try (InputStream in = new FileInputStream(file1); OutputStream out = new FileOutputStream(targetFile))
 				{
-					out.write(buffer, 0, dataSize);
+					byte buffer[] = new byte[1024];
+					int dataSize;
+					while ((dataSize = in.read(buffer)) != -1)
+					{
+						out.write(buffer, 0, dataSize);
+					}
+					out.flush();
 				}
-				out.flush();
-				out.close();
-				in.close();
 
 				chartName.isDownloading = false;
 				// Setting state 2 and recording the chart offline matches what a network download

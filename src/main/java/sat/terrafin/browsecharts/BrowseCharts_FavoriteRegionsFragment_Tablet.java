@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,6 +63,7 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -125,7 +128,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG,"onCreateView :: "+(isPortrait()?"portrait":"landscape"));
-		ViewGroup viewGroup=(ViewGroup)inflater.inflate((isPortrait()?R.layout.browse_charts_fragment_favorite_regions_tablet_portrait:R.layout.browse_charts_fragment_favorite_regions_tablet_landscape), container);
+		ViewGroup viewGroup=(ViewGroup)inflater.inflate((isPortrait()?R.layout.browse_charts_fragment_favorite_regions_tablet_portrait:R.layout.browse_charts_fragment_favorite_regions_tablet_landscape), container, false);
 		initDirectories();
 		sharedPreferences=PreferenceManager.getDefaultSharedPreferences(getActivity());
 		buttonDownloadSelectedCharts=(Button)viewGroup.findViewById(R.id.buttonBrowseChartsFavoriteRegionsDownloadSelectedCharts);
@@ -137,7 +140,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 				
 			}
 		});
-		buttonDownloadSelectedCharts.setTextSize(buttonDownloadSelectedCharts.getTextSize()*1.1f);
+		buttonDownloadSelectedCharts.setTextSize(TypedValue.COMPLEX_UNIT_PX,buttonDownloadSelectedCharts.getTextSize()*1.1f);
 		wheelViewCategory=(WheelView)viewGroup.findViewById(R.id.wheelViewBrowseChartsFavoriteRegionsCategory);
 		listViewRegion=(ExpandableListView)viewGroup.findViewById(R.id.expandableListViewBrowseChartsFavoriteRegionsRegion);
 		listViewChart=(ListView)viewGroup.findViewById(R.id.listViewBrowseChartsFavoriteRegionsChart);
@@ -766,7 +769,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 		urlChartsDownload+="&request="+request;
 		urlChartsDownload+="&deviceType="+deviceType;
 		urlChartsDownload+="&deviceID="+deviceID;
-		urlChartsDownload+="&username="+username;
+		urlChartsDownload+="&username="+Uri.encode(username);
 		// The chart list is fetched off the main thread, and changes to arrayListCharts happen
 		// only on the UI thread. Every chart is labeled with the region selected when the response
 		// arrives.
@@ -819,8 +822,8 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 				String batteryHour=arrayTemp[2].substring(0,2);
 				String batteryMinute=arrayTemp[2].substring(2,4);
 				String ampm=arrayTemp[2].substring(4,5);
-				// Only "p" shifts the hour; 12 stays 12. For "a" the two-digit hour is used
-				// unchanged.
+				// "p" shifts the hour; 12 stays 12. For "a" the two-digit hour is used
+				// unchanged, except 12, which becomes 00.
 				if(ampm.equals("p")){
 					if(batteryHour.equals("01"))batteryHour="13";
 					else if(batteryHour.equals("02"))batteryHour="14";
@@ -834,7 +837,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 					else if(batteryHour.equals("10"))batteryHour="22";
 					else if(batteryHour.equals("11"))batteryHour="23";
 					else if(batteryHour.equals("12"))batteryHour="12";
-				}
+				}else if(batteryHour.equals("12"))batteryHour="00";
 				String batteryTime=batteryDate+" "+batteryHour+":"+batteryMinute;
 				DateFormat formatRequired=new SimpleDateFormat("dd MM yyyy HH:mm",Locale.US);
 				try {
@@ -870,7 +873,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 					else if(batteryHour.equals("10"))batteryHour="22";
 					else if(batteryHour.equals("11"))batteryHour="23";
 					else if(batteryHour.equals("12"))batteryHour="12";
-				}
+				}else if(batteryHour.equals("12"))batteryHour="00";
 				String batteryTime=batteryDate+" "+batteryHour+":"+batteryMinute;
 				DateFormat formatRequired=new SimpleDateFormat("dd MM yyyy HH:mm",Locale.US);
 				try {
@@ -1176,10 +1179,9 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 								imageData.isAlreadyDownloaded=1;
 							}
 							break;
-						}else{
-							isAnyChartSelected();
 						}
 					}
+					isAnyChartSelected();
 					arrayAdapterCharts.notifyDataSetChanged();
 					dialog.dismiss();
 					imageDataPreview=null;
@@ -1248,9 +1250,10 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 			            HttpEntity entity=response.getEntity();
 			            String response_str=EntityUtils.toString(entity);
 			            isAuthenticated=MainActivity.isUserAccountAuthicated(response_str);
-			            httpClient.getConnectionManager().shutdown();
 			        }catch(Exception e){
 			            e.printStackTrace();
+			        }finally{
+			            httpClient.getConnectionManager().shutdown();
 			        }
 			        getActivity().runOnUiThread(new Runnable() {
 						public void run() {
@@ -1319,31 +1322,35 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 				Log.i(TAG, "downloading preview image from path: "+path);
 				HttpHost httpHost=new HttpHost("www.chartservice.example",443,"https");
 		        DefaultHttpClient httpClient=new DefaultHttpClient();
+		        File outFile=null;
 		        try{
 		            
 		            httpClient.getCredentialsProvider().setCredentials(new AuthScope(httpHost.getHostName(), httpHost.getPort()), new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 		            HttpGet httpGet=new HttpGet(path);
 		            HttpResponse httpResponse=httpClient.execute(httpHost,httpGet);
+		            if(httpResponse.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)throw new IOException(httpResponse.getStatusLine().toString());
 		            HttpEntity responseEntity=httpResponse.getEntity();
-					InputStream in=responseEntity.getContent();
-					OutputStream out=new FileOutputStream(fileInDirectory(temp,chart.imageName));
-					byte[] buf = new byte[1024];
-					int count;
+		            outFile=fileInDirectory(temp,chart.imageName);
+					try(InputStream in=responseEntity.getContent();OutputStream out=new FileOutputStream(outFile)){
+						byte[] buf = new byte[1024];
+						int count;
 
-					while ((count = in.read(buf)) != -1)
-						out.write(buf, 0, count);
-					out.flush();
-					out.close();
-					in.close();
-		            httpClient.getConnectionManager().shutdown();
+						while ((count = in.read(buf)) != -1)
+							out.write(buf, 0, count);
+						out.flush();
+					}
 		        }catch(Exception e){
 		            e.printStackTrace();
+		            // A partial file would be shown and saved by later taps.
+		            if(outFile!=null)outFile.delete();
 		            getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							BrowseCharts_Main_Tablet.hideDownloadingDialog();
 						}
 					});
 		            return;
+		        }finally{
+		            httpClient.getConnectionManager().shutdown();
 		        }
 		        getActivity().runOnUiThread(new Runnable() {
 					public void run() {
@@ -1381,6 +1388,9 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 		new Thread() {
 			@Override
 			public void run() {
+				// The chart being fetched and its client, for the cleanup when it fails.
+				DefaultHttpClient httpClient=null;
+				File outFile=null;
 				try{
 					for(final ImageData imageData:arrayListCharts){
 						if(imageData.isDownloading){
@@ -1391,21 +1401,22 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 								Log.i(TAG, "directory created: "+dir.getAbsolutePath());
 							}
 							HttpHost httpHost=new HttpHost("www.chartservice.example",443,"https");
-					        DefaultHttpClient httpClient=new DefaultHttpClient();
+					        httpClient=new DefaultHttpClient();
 					            httpClient.getCredentialsProvider().setCredentials(new AuthScope(httpHost.getHostName(), httpHost.getPort()), new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 					            HttpGet httpGet=new HttpGet(path);
 					            HttpResponse httpResponse=httpClient.execute(httpHost,httpGet);
+					            if(httpResponse.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)throw new IOException(httpResponse.getStatusLine().toString());
 					            HttpEntity responseEntity=httpResponse.getEntity();
-								InputStream in=responseEntity.getContent();
-								OutputStream out=new FileOutputStream(fileInDirectory(dir,imageData.imageName));
-								byte[] buf = new byte[1024];
-								int count;
+					            outFile=fileInDirectory(dir,imageData.imageName);
+								try(InputStream in=responseEntity.getContent();OutputStream out=new FileOutputStream(outFile)){
+									byte[] buf = new byte[1024];
+									int count;
 
-								while ((count = in.read(buf)) != -1)
-									out.write(buf, 0, count);
-								out.flush();
-								out.close();
-								in.close();
+									while ((count = in.read(buf)) != -1)
+										out.write(buf, 0, count);
+									out.flush();
+								}
+								outFile=null;
 					        getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									imageData.isDownloading=false;
@@ -1428,6 +1439,8 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 					});
 				}catch(Exception e){
 					e.printStackTrace();
+					if(outFile!=null)outFile.delete();
+					if(httpClient!=null)httpClient.getConnectionManager().shutdown();
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							// After a failure, charts still in state 1 have their queued flag
@@ -1489,16 +1502,14 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 		boolean response;
 		if(inFile.exists()){
 			try{
-				InputStream in=new FileInputStream(fileInDirectory(temp,imageData.imageName));;
 				File outFile=fileInDirectory(dir,imageData.imageName);
-				OutputStream out=new FileOutputStream(outFile);
-				byte[] buf = new byte[1024];
-				int count;
-				while ((count = in.read(buf)) != -1)
-					out.write(buf, 0, count);
-				out.flush();
-				out.close();
-				in.close();
+				try(InputStream in=new FileInputStream(fileInDirectory(temp,imageData.imageName));OutputStream out=new FileOutputStream(outFile)){
+					byte[] buf = new byte[1024];
+					int count;
+					while ((count = in.read(buf)) != -1)
+						out.write(buf, 0, count);
+					out.flush();
+				}
 				imageData.isDownloading=false;
 				imageData.isAlreadyDownloaded=2;
 				arrayAdapterCharts.notifyDataSetChanged();

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -324,11 +325,11 @@ public class BrowseCharts_Main extends FragmentActivity {
 					areaListStatic = new AreaParser(context).getAreaList();
 					Log.i(TAG, "getCategoryListFromWeb areaListStatic size" + areaListStatic.size());
 
-					// get category list
-					categoryListStatic = new CategoryParser(context).getCategoryList();
-					Log.i(TAG, "getCategoryListFromWeb categoryListStatic size" + categoryListStatic.size());
+					// get category list; it is published only once its zones are in
+					ArrayList<Category> categoryList = new CategoryParser(context).getCategoryList();
+					Log.i(TAG, "getCategoryListFromWeb categoryListStatic size" + categoryList.size());
 
-					for(Category cat: categoryListStatic) {
+					for(Category cat: categoryList) {
 						ArrayList zoneDownloadedFromWeb = new ZoneRegionParser(context).getZoneList(cat.categoryCode);
 						// A category keeps its existing zonesList when the parser returns null or
 						// an empty list. Otherwise it gets a shallow copy of the result.
@@ -337,14 +338,17 @@ public class BrowseCharts_Main extends FragmentActivity {
 							cat.zonesList = (ArrayList)zoneDownloadedFromWeb.clone();
 						}
 					}
+					categoryListStatic = categoryList;
 
 					// The result goes only to the fragment of the open tab, and only while the
-					// activity still exists. The other tab picks up the cached lists when it is
-					// clicked.
+					// activity still exists, also when the runnable runs. The other tab picks up
+					// the cached lists when it is clicked.
 					if(staticInstance!=null) {
 						staticInstance.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (staticInstance == null)
+									return;
 								// get category done
 								if (categoryListStatic != null && categoryListStatic.size() > 0) {
 									// found category
@@ -382,7 +386,12 @@ public class BrowseCharts_Main extends FragmentActivity {
 					isCategoryDownloading = false;
 				} catch (Exception e) {
 					e.printStackTrace();
-					hideDownloadingDialog();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							hideDownloadingDialog();
+						}
+					});
 					isCategoryDownloading = false;
 				}
 

@@ -418,16 +418,17 @@ public class BrowseCharts_Main_Tablet extends FragmentActivity {
                     Log.i(TAG, "getCategoryListFromWeb areaListStatic size" + areaListStatic.size());
                     
                     CategoryParser categoryParser = new CategoryParser(context);
-                    categoryListStatic = categoryParser.getCategoryList();
+                    // Published only once its zones are in, so a tab opened meanwhile sees none.
+                    ArrayList<Category> categoryList = categoryParser.getCategoryList();
 
-                    Log.i(TAG, "getCategoryListFromWeb categoryListStatic size" + categoryListStatic.size());
+                    Log.i(TAG, "getCategoryListFromWeb categoryListStatic size" + categoryList.size());
 
                     ZoneRegionParser zoneRegionParser;
                     ArrayList zoneList;
                     
                     // One ZoneRegionParser per category. A category's zonesList is assigned only
                     // when its zone list is non-empty; otherwise its value is left untouched.
-                    for(Category category : categoryListStatic) {
+                    for(Category category : categoryList) {
                         zoneRegionParser = new ZoneRegionParser(context);
                         zoneList = zoneRegionParser.getZoneList(category.categoryCode);
                         if(zoneList != null && zoneList.size() > 0) {
@@ -436,13 +437,16 @@ public class BrowseCharts_Main_Tablet extends FragmentActivity {
                             category.zonesList = (ArrayList)zoneList.clone();
                         }
                     }
+                    categoryListStatic = categoryList;
                     
-                    // The UI update is skipped when no activity is alive; the downloaded lists
-                    // still stay in the static fields.
+                    // The UI update is skipped when no activity is alive, also when the runnable
+                    // runs; the downloaded lists still stay in the static fields.
                     if (staticInstance != null)
                         staticInstance.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (staticInstance == null)
+                                    return;
 
                                 if (categoryListStatic != null && categoryListStatic.size() > 0) {
 
@@ -499,7 +503,12 @@ public class BrowseCharts_Main_Tablet extends FragmentActivity {
                     // On failure only the dialog is hidden; neither fragment is told about the
                     // result.
                     if (staticInstance != null) {
-	                    hideDownloadingDialog();
+                        staticInstance.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideDownloadingDialog();
+                            }
+                        });
                     }
 
                     isCategoryDownloading = false;

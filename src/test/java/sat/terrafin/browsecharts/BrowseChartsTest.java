@@ -16,6 +16,8 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.syranex.androidwheel.WheelView;
 
 import java.io.File;
@@ -24,7 +26,9 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import sat.terrafin.MainActivity;
@@ -147,5 +151,41 @@ public class BrowseChartsTest {
 		dialogWith(R.id.buttonDialogChartPreviewSelect).findViewById(R.id.buttonDialogChartPreviewSelect).performClick();
 		assertTrue(new File(browse.getFilesDir(), "TerrafinCharts/GOM1_261215_0145p_NE_noaa18_4.png").isFile());
 		assertEquals(1, MainActivity.dbHelper.getOfflineCharts().getCount());
+	}
+
+	@Test
+	public void newListsWhileOnlyTheAreaWheelIsTurnedLeaveTheNextCategoryTurnReloading() {
+		turn(browse.findViewById(R.id.wheelViewBrowseChartsAllRegionsArea), 1);
+		browse.findViewById(R.id.buttonBrowseChartsTabAllRegions).performClick();
+		Screens.idle(1000);
+		assertEquals(2, regions.getExpandableListAdapter().getGroupCount());
+		turn(browse.findViewById(R.id.wheelViewBrowseChartsAllRegionsCategory), 1);
+		assertEquals(0, regions.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void aRememberedLoginThatTheServiceRefusesSavesNoChart() {
+		MainActivity.user.userName = "captain";
+		MainActivity.user.userPassword = "changed";
+		MainActivity.user.remember = 1;
+		showCharts(0, 0);
+		row(charts, 0).findViewById(R.id.imageViewBrowseChartSelect).performClick();
+		browse.findViewById(R.id.buttonBrowseChartsAllRegionsDownloadSelectedCharts).performClick();
+		Screens.waitFor(() -> !browse.allRegionsFragment.isChartDownloading);
+		assertEquals(0, Screens.rows(MainActivity.dbHelper.getOfflineCharts()));
+		assertFalse(new File(browse.getFilesDir(), "TerrafinCharts/GOM1_261216_1215p_NE_metopb_2.png").exists());
+	}
+
+	@Test
+	public void leavingBeforeTheCategoriesArriveIsNoCrash() throws InterruptedException {
+		BrowseCharts_Main.categoryListStatic.clear();
+		ActivityController<BrowseCharts_Main> leaving = Robolectric.buildActivity(BrowseCharts_Main.class).setup().pause().stop();
+		for (int i = 0; i < 200 && BrowseCharts_Main.isCategoryDownloading; i++) {
+			Thread.sleep(100);
+		}
+		// Destroyed after the download posted its result, before the main thread runs it.
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(leaving.get());
+		Screens.idle(200);
+		assertEquals(null, BrowseCharts_Main.staticInstance);
 	}
 }
