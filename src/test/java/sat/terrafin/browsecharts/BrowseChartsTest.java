@@ -188,4 +188,34 @@ public class BrowseChartsTest {
 		Screens.idle(200);
 		assertEquals(null, BrowseCharts_Main.staticInstance);
 	}
+
+	/** Browse charts again, on its favorite regions tab with one favorite, listing that region's charts. */
+	private ListView favoriteCharts(String zone, String region) {
+		MainActivity.dbHelper.insertFavoriteRegion(zone, region);
+		BrowseCharts_Main favorites = browse(R.id.wheelViewBrowseChartsFavoriteRegionsCategory);
+		favorites.findViewById(R.id.buttonBrowseChartsFavoriteRegionsShowAvailableCharts).performClick();
+		ListView list = favorites.findViewById(R.id.listViewBrowseChartsFavoriteRegionsChart);
+		Screens.waitFor(() -> list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	@Test
+	public void aFavoriteChartOfTheMidnightHourIsDatedAm() {
+		assertEquals(Arrays.asList("Dec 16 2026 08:45 PM, 3 stars", "Dec 16 2026 12:05 AM, 1 stars", "Dec 15 2026 06:15 AM, 4 stars"),
+				chartRows(favoriteCharts("New England", "Georges Bank")));
+	}
+
+	@Test
+	public void aRememberedLoginThatTheServiceRefusesSavesNoFavoriteChart() {
+		MainActivity.user.userName = "captain";
+		MainActivity.user.userPassword = "changed";
+		MainActivity.user.remember = 1;
+		ListView favorites = favoriteCharts("Florida Keys", "Key West");
+		row(favorites, 0).findViewById(R.id.imageViewBrowseChartSelect).performClick();
+		BrowseCharts_Main screen = (BrowseCharts_Main) favorites.getContext();
+		screen.findViewById(R.id.buttonBrowseChartsFavoriteRegionsDownloadSelectedCharts).performClick();
+		Screens.waitFor(() -> !screen.favoriteRegionsFragment.isChartDownloading);
+		assertEquals(0, Screens.rows(MainActivity.dbHelper.getOfflineCharts()));
+		assertFalse(new File(screen.getFilesDir(), "TerrafinCharts/KW1_261216_1205p_FK_metopb_5.png").exists());
+	}
 }
