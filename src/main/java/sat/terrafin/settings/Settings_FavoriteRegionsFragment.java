@@ -85,7 +85,7 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 			layoutId = R.layout.settings_fragment_favorite_regions_landscape;
 		}
 		
-		ViewGroup rootView = (ViewGroup) inflater.inflate(layoutId, container);
+		ViewGroup rootView = (ViewGroup) inflater.inflate(layoutId, container, false);
 		
 		linearLayoutShowFavoriteRegions = (LinearLayout) rootView.findViewById(R.id.linearLayoutSettingsShowFavoriteRegions);
 		linearLayoutAddFavoriteRegions = (LinearLayout) rootView.findViewById(R.id.linearLayoutSettingsAddFavoriteRegions);

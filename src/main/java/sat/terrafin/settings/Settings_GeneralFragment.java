@@ -52,9 +52,9 @@ public class Settings_GeneralFragment extends Fragment{
 		
 		ViewGroup rootView;
 		if(isPortrait()){
-			rootView = (ViewGroup) inflater.inflate(R.layout.settings_fragment_general,container);
+			rootView = (ViewGroup) inflater.inflate(R.layout.settings_fragment_general,container,false);
 		}else{
-			rootView = (ViewGroup) inflater.inflate(R.layout.settings_fragment_general_landscape,container);
+			rootView = (ViewGroup) inflater.inflate(R.layout.settings_fragment_general_landscape,container,false);
 		}
 		
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

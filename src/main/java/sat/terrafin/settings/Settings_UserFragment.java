@@ -47,7 +47,7 @@ public class Settings_UserFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
-				R.layout.settings_fragment_user, container);
+				R.layout.settings_fragment_user, container, false);
 		
 		editTextUsername = (EditText) rootView.findViewById(R.id.editTextSettings5Username);
 		editTextUsername.addTextChangedListener(new TextWatcher() {
