@@ -97,7 +97,10 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 	            //create a copy of arrayListFavoriteRegions as arrayListChangedFavoriteRegions
 	        	arrayListChangedFavoriteRegions.clear();
 	        	for (FavoriteRegions favoriteRegions : arrayListFavoriteRegions) {
-	        		arrayListChangedFavoriteRegions.add(favoriteRegions);
+	        		FavoriteRegions changedFavoriteRegions = new FavoriteRegions();
+	        		changedFavoriteRegions.zoneName = favoriteRegions.zoneName;
+	        		changedFavoriteRegions.regionsList = new ArrayList<Region>(favoriteRegions.regionsList);
+	        		arrayListChangedFavoriteRegions.add(changedFavoriteRegions);
 				}
 
 	        	//switch layouts

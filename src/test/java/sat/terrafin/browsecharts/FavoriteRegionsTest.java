@@ -81,4 +81,26 @@ public class FavoriteRegionsTest {
 		Screens.waitFor(() -> MainActivity.dbHelper.getOfflineCharts().getCount() == 1);
 		assertTrue(new File(browse.getFilesDir(), "TerrafinCharts/KW1_261215_0755a_FK_noaa19_3.png").isFile());
 	}
+
+	/** Opens Settings/Favorite regions and its add panel, and waits for the region checklist. */
+	private static ExpandableListView addPanel(Settings_Main settings) {
+		settings.findViewById(R.id.buttonSettingsTabFavoriteRegions).performClick();
+		settings.findViewById(R.id.buttonSettingsAddMoreRegions).performClick();
+		ExpandableListView choose = settings.findViewById(R.id.expandableListViewSettingsFavoriteRegionsRegion);
+		Screens.waitFor(() -> choose.getExpandableListAdapter().getGroupCount() > 0);
+		return choose;
+	}
+
+	@Test
+	public void cancelLeavesTheSavedFavoritesAsTheyWere() {
+		launch();
+		MainActivity.dbHelper.insertFavoriteRegion("Florida Keys", "Key West");
+		Settings_Main settings = Robolectric.buildActivity(Settings_Main.class).setup().get();
+		ExpandableListView choose = addPanel(settings);
+		turn(settings.findViewById(R.id.wheelViewSettingsFavoriteRegionsZone), 1);
+		tapChild(choose, 1, 1);
+		settings.findViewById(R.id.buttonSettingsFavoriteRegionsCancel).performClick();
+		ExpandableListView saved = settings.findViewById(R.id.expandableListViewSettingsFavoriteRegions);
+		assertEquals(Arrays.asList("Florida Keys: Key West"), groups(saved, R.id.textViewFavoriteRegionName));
+	}
 }
