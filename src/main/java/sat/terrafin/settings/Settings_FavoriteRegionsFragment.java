@@ -61,7 +61,7 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 	
 	ExpandableListView listViewRegions;
 	ArrayAdapterSelectRegions arrayAdapterSelectRegions;
-	ArrayList<Zone> arrayListZones;
+	static ArrayList<Zone> arrayListZones;
 	/**
 	 * These static fields outlive the fragment instance. After a recreation that happens during
 	 * adding (see isAddingRegions), onCreateView reuses them instead of fetching again.
@@ -72,7 +72,7 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 	ProgressDialog progressDialog;
 	
 	static String[] arrayAreasNames; 
-	ArrayList<Area> arrayListAreas;
+	static ArrayList<Area> arrayListAreas;
 	
 	private boolean isFavoriteRegionsChanged = false;
 	static ArrayList<FavoriteRegions> arrayListChangedFavoriteRegions;
@@ -158,8 +158,11 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 		}
 
 		wheelViewZones = (WheelView) rootView.findViewById(R.id.wheelViewSettingsFavoriteRegionsZone);
-		arrayListZones = new ArrayList<Zone>();
-		arrayListAreas = new ArrayList<Area>();
+		// The areas and zones behind the kept names stay too, so the wheel can still fill the region list.
+		if(!isorientationChangeAfterAddingFavorite || (arrayListAreas == null)){
+			arrayListZones = new ArrayList<Zone>();
+			arrayListAreas = new ArrayList<Area>();
+		}
 		// Area names are kept only when restoring mid-add and at least one name exists. Otherwise
 		// the wheel starts empty until getZoneListFromWeb fills it.
 		if(isorientationChangeAfterAddingFavorite && (arrayAreasNames != null) && (arrayAreasNames.length>0)){

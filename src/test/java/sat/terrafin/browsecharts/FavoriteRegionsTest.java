@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import sat.terrafin.MainActivity;
 import sat.terrafin.R;
@@ -102,5 +105,19 @@ public class FavoriteRegionsTest {
 		settings.findViewById(R.id.buttonSettingsFavoriteRegionsCancel).performClick();
 		ExpandableListView saved = settings.findViewById(R.id.expandableListViewSettingsFavoriteRegions);
 		assertEquals(Arrays.asList("Florida Keys: Key West"), groups(saved, R.id.textViewFavoriteRegionName));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+	public void afterARotationWhileAddingTheAreaWheelStillChangesTheRegions() {
+		launch();
+		ActivityController<Settings_Main> controller = Robolectric.buildActivity(Settings_Main.class).setup();
+		addPanel(controller.get());
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.recreate();
+		Settings_Main settings = controller.get();
+		turn(settings.findViewById(R.id.wheelViewSettingsFavoriteRegionsZone), 1);
+		assertEquals(Arrays.asList("Gulf Stream: Cape Hatteras, Blake Plateau", "Florida Keys: Key West, Dry Tortugas"),
+				groups(settings.findViewById(R.id.expandableListViewSettingsFavoriteRegionsRegion), R.id.textViewSelectRegionName));
 	}
 }
