@@ -1,5 +1,6 @@
 package sat.terrafin.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -166,7 +167,9 @@ public class Settings_UserFragment extends Fragment {
 								final String forgotPasswordResponse = EntityUtils.toString(entity);
 								Log.i(TAG, "forgot password response: " + forgotPasswordResponse);
 								
-								getActivity().runOnUiThread(new Runnable() {
+								// A fragment that has left its screen has no activity to show the answer on.
+								Activity activity = getActivity();
+								if(activity != null) activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										if(progressDialog != null) progressDialog.dismiss();
@@ -178,7 +181,8 @@ public class Settings_UserFragment extends Fragment {
 					            client.getConnectionManager().shutdown();
 							} catch (Exception e) {
 								e.printStackTrace();
-								getActivity().runOnUiThread(new Runnable() {
+								Activity activity = getActivity();
+								if(activity != null) activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										if(progressDialog != null) progressDialog.dismiss();

@@ -9,12 +9,21 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import sat.terrafin.MainActivity;
@@ -25,12 +34,14 @@ import sat.terrafin.Screens;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsUserTest {
 
+	private ActivityController<Settings_Main> controller;
 	private Settings_Main settings;
 
 	@Before
 	public void openSettings() {
 		launch();
-		settings = Robolectric.buildActivity(Settings_Main.class).setup().get();
+		controller = Robolectric.buildActivity(Settings_Main.class).setup();
+		settings = controller.get();
 	}
 
 	private void saveLogin(String user, String password) {
@@ -89,5 +100,45 @@ public class SettingsUserTest {
 		forgot.findViewById(R.id.buttonForgotPaswordDialog5Submit).performClick();
 		Screens.waitFor(() -> shownWith(R.id.buttonAlertDialogOk) != null);
 		assertEquals("Your password has been sent to captain@example.com.", alertMessage());
+	}
+
+	@Test
+	public void leavingBeforeTheForgotPasswordAnswerCrashesNoThread() throws InterruptedException {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		// The answer waits at its log line until the screen is gone, as a slow answer would.
+		CountDownLatch answered = new CountDownLatch(1);
+		CountDownLatch left = new CountDownLatch(1);
+		Thread[] worker = new Thread[1];
+		PrintStream log = ShadowLog.stream;
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				if (line.contains("forgot password response")) {
+					worker[0] = Thread.currentThread();
+					answered.countDown();
+					try {
+						left.await(20, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+			}
+		};
+		try {
+			settings.findViewById(R.id.buttonSettings5UserForgotPassword).performClick();
+			Dialog forgot = dialogWith(R.id.buttonForgotPaswordDialog5Submit);
+			((TextView) forgot.findViewById(R.id.editTextForgotPaswordDialog5EmailAddress)).setText("captain@example.com");
+			forgot.findViewById(R.id.buttonForgotPaswordDialog5Submit).performClick();
+			assertTrue(answered.await(20, TimeUnit.SECONDS));
+			controller.pause().stop().destroy();
+			left.countDown();
+			worker[0].join(20000);
+			assertEquals("[]", crashes.toString());
+		} finally {
+			ShadowLog.stream = log;
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }
