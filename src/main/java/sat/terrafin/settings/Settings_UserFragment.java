@@ -233,6 +233,18 @@ public class Settings_UserFragment extends Fragment {
 			            client.getConnectionManager().shutdown();
 					} catch(Exception e) {
 						e.printStackTrace();
+						// A failed request says nothing of the account: the user sees a network error, and the
+						// saved login stays, in memory too.
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progressDialog.dismiss();
+								MainActivity.getUser_2();
+								MainActivity.showAlertMessage(getString(R.string.network_error),
+										getString(R.string.please_connect_with_internet), getActivity());
+							}
+						});
+						return;
 					}
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
