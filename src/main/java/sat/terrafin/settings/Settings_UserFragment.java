@@ -76,6 +76,7 @@ public class Settings_UserFragment extends Fragment {
 				Log.i(TAG, "Clear Login Info clicked");
 				MainActivity.user.remember = 0;
 				MainActivity.isUserAuthenticated = false;
+				isAuthenticated = false;
 				MainActivity.user.userName = "";
 				MainActivity.user.userPassword = "";
 				MainActivity.updateUser();
@@ -152,10 +153,10 @@ public class Settings_UserFragment extends Fragment {
 					new Thread() {
 						@Override
 						public void run() {
+							DefaultHttpClient client = new DefaultHttpClient();
 							try {
 								//host
 								HttpHost targetHost = new HttpHost("www.chartsite.example", 443, "https");
-								DefaultHttpClient client = new DefaultHttpClient();
 								Log.i(TAG, "recovering forgotton password for email: " + emailAddress);
 								client.getCredentialsProvider().setCredentials(
 										new AuthScope(targetHost.getHostName(), targetHost.getPort()),
@@ -181,6 +182,7 @@ public class Settings_UserFragment extends Fragment {
 					            client.getConnectionManager().shutdown();
 							} catch (Exception e) {
 								e.printStackTrace();
+								client.getConnectionManager().shutdown();
 								Activity activity = getActivity();
 								if(activity != null) activity.runOnUiThread(new Runnable() {
 									@Override
@@ -233,6 +235,7 @@ public class Settings_UserFragment extends Fragment {
 			            client.getConnectionManager().shutdown();
 					} catch(Exception e) {
 						e.printStackTrace();
+						client.getConnectionManager().shutdown();
 						// A failed request says nothing of the account: the user sees a network error, and the
 						// saved login stays, in memory too.
 						getActivity().runOnUiThread(new Runnable() {
