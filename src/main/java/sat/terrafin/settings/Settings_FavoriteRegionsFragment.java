@@ -61,7 +61,7 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 	
 	ExpandableListView listViewRegions;
 	ArrayAdapterSelectRegions arrayAdapterSelectRegions;
-	ArrayList<Zone> arrayListZones;
+	static ArrayList<Zone> arrayListZones;
 	/**
 	 * These static fields outlive the fragment instance. After a recreation that happens during
 	 * adding (see isAddingRegions), onCreateView reuses them instead of fetching again.
@@ -72,7 +72,7 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 	ProgressDialog progressDialog;
 	
 	static String[] arrayAreasNames; 
-	ArrayList<Area> arrayListAreas;
+	static ArrayList<Area> arrayListAreas;
 	
 	private boolean isFavoriteRegionsChanged = false;
 	static ArrayList<FavoriteRegions> arrayListChangedFavoriteRegions;
@@ -85,7 +85,7 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 			layoutId = R.layout.settings_fragment_favorite_regions_landscape;
 		}
 		
-		ViewGroup rootView = (ViewGroup) inflater.inflate(layoutId, container);
+		ViewGroup rootView = (ViewGroup) inflater.inflate(layoutId, container, false);
 		
 		linearLayoutShowFavoriteRegions = (LinearLayout) rootView.findViewById(R.id.linearLayoutSettingsShowFavoriteRegions);
 		linearLayoutAddFavoriteRegions = (LinearLayout) rootView.findViewById(R.id.linearLayoutSettingsAddFavoriteRegions);
@@ -97,7 +97,10 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 	            //create a copy of arrayListFavoriteRegions as arrayListChangedFavoriteRegions
 	        	arrayListChangedFavoriteRegions.clear();
 	        	for (FavoriteRegions favoriteRegions : arrayListFavoriteRegions) {
-	        		arrayListChangedFavoriteRegions.add(favoriteRegions);
+	        		FavoriteRegions changedFavoriteRegions = new FavoriteRegions();
+	        		changedFavoriteRegions.zoneName = favoriteRegions.zoneName;
+	        		changedFavoriteRegions.regionsList = new ArrayList<Region>(favoriteRegions.regionsList);
+	        		arrayListChangedFavoriteRegions.add(changedFavoriteRegions);
 				}
 
 	        	//switch layouts
@@ -155,8 +158,11 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 		}
 
 		wheelViewZones = (WheelView) rootView.findViewById(R.id.wheelViewSettingsFavoriteRegionsZone);
-		arrayListZones = new ArrayList<Zone>();
-		arrayListAreas = new ArrayList<Area>();
+		// The areas and zones behind the kept names stay too, so the wheel can still fill the region list.
+		if(!isorientationChangeAfterAddingFavorite || (arrayListAreas == null)){
+			arrayListZones = new ArrayList<Zone>();
+			arrayListAreas = new ArrayList<Area>();
+		}
 		// Area names are kept only when restoring mid-add and at least one name exists. Otherwise
 		// the wheel starts empty until getZoneListFromWeb fills it.
 		if(isorientationChangeAfterAddingFavorite && (arrayAreasNames != null) && (arrayAreasNames.length>0)){

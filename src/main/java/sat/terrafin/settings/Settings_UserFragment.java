@@ -1,5 +1,6 @@
 package sat.terrafin.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -47,7 +48,7 @@ public class Settings_UserFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		ViewGroup rootView = (ViewGroup) inflater.inflate(
-				R.layout.settings_fragment_user, container);
+				R.layout.settings_fragment_user, container, false);
 		
 		editTextUsername = (EditText) rootView.findViewById(R.id.editTextSettings5Username);
 		editTextUsername.addTextChangedListener(new TextWatcher() {
@@ -75,6 +76,7 @@ public class Settings_UserFragment extends Fragment {
 				Log.i(TAG, "Clear Login Info clicked");
 				MainActivity.user.remember = 0;
 				MainActivity.isUserAuthenticated = false;
+				isAuthenticated = false;
 				MainActivity.user.userName = "";
 				MainActivity.user.userPassword = "";
 				MainActivity.updateUser();
@@ -151,10 +153,10 @@ public class Settings_UserFragment extends Fragment {
 					new Thread() {
 						@Override
 						public void run() {
+							DefaultHttpClient client = new DefaultHttpClient();
 							try {
 								//host
 								HttpHost targetHost = new HttpHost("www.chartsite.example", 443, "https");
-								DefaultHttpClient client = new DefaultHttpClient();
 								Log.i(TAG, "recovering forgotton password for email: " + emailAddress);
 								client.getCredentialsProvider().setCredentials(
 										new AuthScope(targetHost.getHostName(), targetHost.getPort()),
@@ -166,7 +168,9 @@ public class Settings_UserFragment extends Fragment {
 								final String forgotPasswordResponse = EntityUtils.toString(entity);
 								Log.i(TAG, "forgot password response: " + forgotPasswordResponse);
 								
-								getActivity().runOnUiThread(new Runnable() {
+								// A fragment that has left its screen has no activity to show the answer on.
+								Activity activity = getActivity();
+								if(activity != null) activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										if(progressDialog != null) progressDialog.dismiss();
@@ -178,7 +182,9 @@ public class Settings_UserFragment extends Fragment {
 					            client.getConnectionManager().shutdown();
 							} catch (Exception e) {
 								e.printStackTrace();
-								getActivity().runOnUiThread(new Runnable() {
+								client.getConnectionManager().shutdown();
+								Activity activity = getActivity();
+								if(activity != null) activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										if(progressDialog != null) progressDialog.dismiss();
@@ -229,6 +235,19 @@ public class Settings_UserFragment extends Fragment {
 			            client.getConnectionManager().shutdown();
 					} catch(Exception e) {
 						e.printStackTrace();
+						client.getConnectionManager().shutdown();
+						// A failed request says nothing of the account: the user sees a network error, and the
+						// saved login stays, in memory too.
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								progressDialog.dismiss();
+								MainActivity.getUser_2();
+								MainActivity.showAlertMessage(getString(R.string.network_error),
+										getString(R.string.please_connect_with_internet), getActivity());
+							}
+						});
+						return;
 					}
 					getActivity().runOnUiThread(new Runnable() {
 						@Override

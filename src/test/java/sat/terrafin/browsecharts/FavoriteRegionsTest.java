@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import sat.terrafin.MainActivity;
 import sat.terrafin.R;
@@ -80,5 +83,41 @@ public class FavoriteRegionsTest {
 		browse.findViewById(R.id.buttonBrowseChartsFavoriteRegionsDownloadSelectedCharts).performClick();
 		Screens.waitFor(() -> MainActivity.dbHelper.getOfflineCharts().getCount() == 1);
 		assertTrue(new File(browse.getFilesDir(), "TerrafinCharts/KW1_261215_0755a_FK_noaa19_3.png").isFile());
+	}
+
+	/** Opens Settings/Favorite regions and its add panel, and waits for the region checklist. */
+	private static ExpandableListView addPanel(Settings_Main settings) {
+		settings.findViewById(R.id.buttonSettingsTabFavoriteRegions).performClick();
+		settings.findViewById(R.id.buttonSettingsAddMoreRegions).performClick();
+		ExpandableListView choose = settings.findViewById(R.id.expandableListViewSettingsFavoriteRegionsRegion);
+		Screens.waitFor(() -> choose.getExpandableListAdapter().getGroupCount() > 0);
+		return choose;
+	}
+
+	@Test
+	public void cancelLeavesTheSavedFavoritesAsTheyWere() {
+		launch();
+		MainActivity.dbHelper.insertFavoriteRegion("Florida Keys", "Key West");
+		Settings_Main settings = Robolectric.buildActivity(Settings_Main.class).setup().get();
+		ExpandableListView choose = addPanel(settings);
+		turn(settings.findViewById(R.id.wheelViewSettingsFavoriteRegionsZone), 1);
+		tapChild(choose, 1, 1);
+		settings.findViewById(R.id.buttonSettingsFavoriteRegionsCancel).performClick();
+		ExpandableListView saved = settings.findViewById(R.id.expandableListViewSettingsFavoriteRegions);
+		assertEquals(Arrays.asList("Florida Keys: Key West"), groups(saved, R.id.textViewFavoriteRegionName));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+	public void afterARotationWhileAddingTheAreaWheelStillChangesTheRegions() {
+		launch();
+		ActivityController<Settings_Main> controller = Robolectric.buildActivity(Settings_Main.class).setup();
+		addPanel(controller.get());
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.recreate();
+		Settings_Main settings = controller.get();
+		turn(settings.findViewById(R.id.wheelViewSettingsFavoriteRegionsZone), 1);
+		assertEquals(Arrays.asList("Gulf Stream: Cape Hatteras, Blake Plateau", "Florida Keys: Key West, Dry Tortugas"),
+				groups(settings.findViewById(R.id.expandableListViewSettingsFavoriteRegionsRegion), R.id.textViewSelectRegionName));
 	}
 }
