@@ -104,7 +104,7 @@ public class StoredCharts_MyChartsFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.stored_charts_fragment_my_charts, container);
+		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.stored_charts_fragment_my_charts, container, false);
 		
 		initDirectories();
 

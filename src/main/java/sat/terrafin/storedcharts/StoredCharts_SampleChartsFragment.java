@@ -70,7 +70,7 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parentView, Bundle savedInstanceState) 
 	{
-		ViewGroup viewRoot = (ViewGroup)inflater.inflate(R.layout.stored_charts_fragment_sample_charts, parentView);
+		ViewGroup viewRoot = (ViewGroup)inflater.inflate(R.layout.stored_charts_fragment_sample_charts, parentView, false);
 		
 		int rowResource;
 		
