@@ -604,13 +604,12 @@ public class StoredCharts_MyChartsFragment extends Fragment
 			return;
 		}
 
-		/*if chart image exists, show it in dialog*/
+		/*if chart image exists and decodes, show it in dialog; a partial or corrupt file is downloaded again*/
 		File imageFile= new File(dir.getAbsolutePath()+ "/"+chartPreview.imageName);
-		if(imageFile.exists() )
-		{		    
-		    /*create bitmap from image*/		 
-			Bitmap bitmap= BitmapFactory.decodeFile(dir.getAbsolutePath() + "/" + chartPreview.imageName);
-			
+		/*create bitmap from image*/
+		Bitmap bitmap= imageFile.exists() ? BitmapFactory.decodeFile(dir.getAbsolutePath() + "/" + chartPreview.imageName) : null;
+		if(bitmap != null)
+		{
 			final Dialog dialog= new Dialog(getActivity());					
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);			 	
 			
@@ -716,7 +715,7 @@ public class StoredCharts_MyChartsFragment extends Fragment
 
 			dialog.show();
 			
-		}//end of if condition to check whether File exists or not
+		}//end of if condition to check whether the image decodes or not
 		else
 		{
 			// The preview is not shown in this case. The user has to tap it again after the

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +178,38 @@ public class StoredChartsTest {
 		assertArrayEquals(Files.readAllBytes(served(CH).toPath()), Files.readAllBytes(file.toPath()));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		assertTrue(Screens.follow(stored) instanceof DiagramDesignViewController);
+	}
+
+	/** A saved account, as Settings keeps it. */
+	private static void logIn(String password) {
+		MainActivity.user.userName = "captain";
+		MainActivity.user.userPassword = password;
+		MainActivity.user.remember = 1;
+		MainActivity.updateUser();
+	}
+
+	/** The message of the alert that the download ends with. */
+	private static String downloadAlert() {
+		Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.textViewAlertDialogMessage) != null);
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textViewAlertDialogMessage)).getText().toString();
+	}
+
+	@Test
+	public void previewOfABrokenOffDownloadDownloadsTheChartAgain() throws Exception {
+		download(CH, "Cape Hatteras", "Dec 14 2026 12:30 PM");
+		File file = new File(dir, CH);
+		Files.write(file.toPath(), new byte[0]);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: a file that is no image decodes to null
+		logIn("seatemp42");
+		StoredCharts_Main stored = Robolectric.buildActivity(StoredCharts_Main.class).setup().get();
+		ListView list = stored.findViewById(R.id.listViewStoredCharts5MyCharts);
+
+		row(list, 0, R.id.linearLayoutMyChartPreview).performClick();
+		assertEquals(stored.getString(R.string.image_of_chart_deleted_from_device_downloading_now),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(stored.getString(R.string.chart_download_complete_try_it_now), downloadAlert());
+		assertArrayEquals(Files.readAllBytes(served(CH).toPath()), Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
