@@ -50,6 +50,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -856,27 +857,33 @@ public class StoredCharts_MyChartsFragment extends Fragment
 						/*download file*/
 
 						HttpResponse response = client.execute(targetHost, new HttpGet(url));						
-						final InputStream inputStream = response.getEntity().getContent();
-						final OutputStream outputStream = new FileOutputStream(dir.getAbsolutePath()+ "/"+chart.imageName);
+						// A refusal (a wrong password, a chart the service no longer has) is no image.
+						if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+							throw new IOException("chart download answered " + response.getStatusLine());
+						try (InputStream inputStream = response.getEntity().getContent();
+							 OutputStream outputStream = new FileOutputStream(dir.getAbsolutePath()+ "/"+chart.imageName))
+						{
+							byte buffer[] = new byte[1024];						
+							int bytes_read;
 						
-						byte buffer[] = new byte[1024];						
-						int bytes_read;
-						
-					    while (true) 
-					    {
-					      bytes_read = inputStream.read(buffer);
-					      if (bytes_read == -1) 
-					      {  break;  }
+						    while (true) 
+						    {
+						      bytes_read = inputStream.read(buffer);
+						      if (bytes_read == -1) 
+						      {  break;  }
 					      		      					      
-					      outputStream.write(buffer, 0, bytes_read);
-					    }
+						      outputStream.write(buffer, 0, bytes_read);
+						    }
 					    
-					    outputStream.flush();
-					    outputStream.close();
-					    inputStream.close();
-					    
-					    
+						    outputStream.flush();
+						}
 					} 
+					catch (IOException e)
+					{
+						// No partial image is left behind.
+						new File(dir, chart.imageName).delete();
+						throw e;
+					}
 					finally 
 					{
 					    client.getConnectionManager().shutdown();    
@@ -900,6 +907,16 @@ public class StoredCharts_MyChartsFragment extends Fragment
 				catch (Exception e) 
 				{							    	    						
 					e.printStackTrace();						
+					// The user learns that the download failed, unless the screen is already closed.
+					if(getActivity() != null)
+						getActivity().runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								MainActivity.showAlertMessage(getString(R.string.alert), getString(R.string.unable_to_download_chart_preview), getActivity());
+							}
+						});
 				}
 				
 			}//end of run() method	

@@ -213,6 +213,20 @@ public class StoredChartsTest {
 	}
 
 	@Test
+	public void aDownloadTheServiceRefusesIsReportedAndKeepsNoFile() throws Exception {
+		download(CH, "Cape Hatteras", "Dec 14 2026 12:30 PM");
+		File file = new File(dir, CH);
+		file.delete();
+		logIn("oldpassword");
+		StoredCharts_Main stored = Robolectric.buildActivity(StoredCharts_Main.class).setup().get();
+		ListView list = stored.findViewById(R.id.listViewStoredCharts5MyCharts);
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(stored.getString(R.string.unable_to_download_chart_preview), downloadAlert());
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void deleteOneThenDeleteAllClearRowsAndFiles() throws Exception {
 		download(GOM_OLD, "Gulf of Maine", "Dec 14 2026 07:30 AM");
 		download(CH, "Cape Hatteras", "Dec 14 2026 12:30 PM");
