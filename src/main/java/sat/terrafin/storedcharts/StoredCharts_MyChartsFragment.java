@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -194,7 +195,7 @@ public class StoredCharts_MyChartsFragment extends Fragment
 		});		
 		
 		if(MainActivity.isTablet)		
-			buttonDeleteAll.setTextSize(buttonDeleteAll.getTextSize() * 1.1f);
+			buttonDeleteAll.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonDeleteAll.getTextSize() * 1.1f);
 		
 		/*Initialize textViewNoRecordsFound*/
 		this.textViewNoRecordsFound= view.findViewById(R.id.textViewStoredCharts5MyChartsNoRecordsFound);

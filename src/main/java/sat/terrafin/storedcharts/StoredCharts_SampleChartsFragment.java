@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -149,7 +150,7 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		});
 		
 		if(MainActivity.isTablet)
-			buttonDeleteAll.setTextSize(buttonDeleteAll.getTextSize()*1.1f);
+			buttonDeleteAll.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonDeleteAll.getTextSize()*1.1f);
 		
 		textViewNoRecordsFound = 	(TextView)viewRoot.findViewById(R.id.textViewStoredCharts5SampleChartsNoRecordsFound);
 		getSampleChartsFromDataBase();
