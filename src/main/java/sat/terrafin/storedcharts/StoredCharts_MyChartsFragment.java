@@ -92,6 +92,8 @@ public class StoredCharts_MyChartsFragment extends Fragment
 	
 	/*variable to hold the chart shown in the preview dialog*/
 	static Chart chartPreview;	
+	/*the preview dialog on screen, dismissed when the fragment is destroyed*/
+	private Dialog dialogPreview;
 	
 	
 	/*Constructor*/
@@ -383,6 +385,8 @@ public class StoredCharts_MyChartsFragment extends Fragment
 		{
 			chartPreview=null;
 		}
+		if(dialogPreview!=null)
+			dialogPreview.dismiss();
 
 		super.onDestroy();
 	}
@@ -613,6 +617,7 @@ public class StoredCharts_MyChartsFragment extends Fragment
 		if(bitmap != null)
 		{
 			final Dialog dialog= new Dialog(getActivity());					
+			dialogPreview= dialog;
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);			 	
 			
 			Window window= dialog.getWindow();

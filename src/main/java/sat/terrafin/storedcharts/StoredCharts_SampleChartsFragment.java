@@ -64,6 +64,7 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		chartPreview;
 	static boolean
 		isSavingState;
+	Dialog dialogPreview;	// the preview dialog on screen, dismissed when the fragment is destroyed
 	ArrayAdapterSampleCharts arrayAdapterSampleCharts;
 	ArrayList<Chart> arrayListSampleCharts;
 
@@ -186,6 +187,9 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		// later visit does not pop the dialog up again.
 		if(!isSavingState)
 			chartPreview = null;
+		// The recreated fragment opens its own preview, so this one goes with its window.
+		if(dialogPreview != null)
+			dialogPreview.dismiss();
 
 		super.onDestroy();
 	}
@@ -465,6 +469,7 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
 		
 		final Dialog dialog = new Dialog(getActivity());
+		dialogPreview = dialog;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		final Window window = dialog.getWindow();
 		window.getDecorView().getRootView().setPadding ( 0, 0, 0, 0);
