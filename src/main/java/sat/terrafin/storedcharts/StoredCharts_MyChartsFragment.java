@@ -485,17 +485,17 @@ public class StoredCharts_MyChartsFragment extends Fragment
 			ArrayList<Chart> listBasedOnCategory= new ArrayList<Chart>();
 			ArrayList<Chart> arrayListMyChartsNew= new ArrayList<Chart>();
 			
-			for(int i=0; i<26; i++)
+			for(int i=0; i<alphabets.length; i++)
 			{				
 				listBasedOnCategory.clear();
 				
 				for(Chart chart : arrayListMyCharts)
 				{					
-					// Only regions whose first character is an uppercase A to Z survive this
-					// regrouping, because the loop runs over indexes 0 to 25 and never reaches the
-					// trailing null entry. Any other chart is left out of the rebuilt list. The
-					// region must also be non-empty here.
-					if(chart.region.substring(0, 1).equals(alphabets[i]))
+					// A region goes to the group of its first letter, in either case. A region that
+					// starts with anything else, or is null, goes to the last group, the trailing
+					// null entry, so every chart stays in the rebuilt list.
+					String initial= chart.region != null && chart.region.matches("[A-Za-z].*") ? chart.region.substring(0, 1).toUpperCase(Locale.US) : null;
+					if(initial == null ? alphabets[i] == null : initial.equals(alphabets[i]))
 					{
 						listBasedOnCategory.add(chart);						
 					}
