@@ -210,8 +210,9 @@ public class StoredCharts_MyChartsFragment extends Fragment
 		if(isSavingState)
 		{			
 			// isSavingState is static, so it outlives the recreated fragment. It is set in
-			// onSaveInstanceState and consumed once here, so the preview dialog reopens only after
-			// a save, not on a fresh open.
+			// onSaveInstanceState and consumed once here, or dropped in onResume when the fragment
+			// comes back without being recreated, so the preview dialog reopens only after a
+			// recreation, not on a fresh open.
 			isSavingState=false;
 			
 			if(chartPreview!=null)
@@ -592,6 +593,9 @@ public class StoredCharts_MyChartsFragment extends Fragment
 	public void onResume() 
 	{		
 		super.onResume();		
+		// Back without being recreated: the saved state is not used, so a later fresh open
+		// must not reopen the preview.
+		isSavingState=false;
 		// Also runs after onCreateView has loaded the list, so the list reflects deletions or
 		// downloads made while the fragment was paused.
 		getOfflineChartsFromDataBase();		
