@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +51,7 @@ import java.util.Locale;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -90,6 +92,8 @@ public class StoredCharts_MyChartsFragment extends Fragment
 	
 	/*variable to hold the chart shown in the preview dialog*/
 	static Chart chartPreview;	
+	/*the preview dialog on screen, dismissed when the fragment is destroyed*/
+	private Dialog dialogPreview;
 	
 	
 	/*Constructor*/
@@ -104,7 +108,7 @@ public class StoredCharts_MyChartsFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.stored_charts_fragment_my_charts, container);
+		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.stored_charts_fragment_my_charts, container, false);
 		
 		initDirectories();
 
@@ -193,7 +197,7 @@ public class StoredCharts_MyChartsFragment extends Fragment
 		});		
 		
 		if(MainActivity.isTablet)		
-			buttonDeleteAll.setTextSize(buttonDeleteAll.getTextSize() * 1.1f);
+			buttonDeleteAll.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonDeleteAll.getTextSize() * 1.1f);
 		
 		/*Initialize textViewNoRecordsFound*/
 		this.textViewNoRecordsFound= view.findViewById(R.id.textViewStoredCharts5MyChartsNoRecordsFound);
@@ -206,8 +210,9 @@ public class StoredCharts_MyChartsFragment extends Fragment
 		if(isSavingState)
 		{			
 			// isSavingState is static, so it outlives the recreated fragment. It is set in
-			// onSaveInstanceState and consumed once here, so the preview dialog reopens only after
-			// a save, not on a fresh open.
+			// onSaveInstanceState and consumed once here, or dropped in onResume when the fragment
+			// comes back without being recreated, so the preview dialog reopens only after a
+			// recreation, not on a fresh open.
 			isSavingState=false;
 			
 			if(chartPreview!=null)
@@ -381,6 +386,8 @@ public class StoredCharts_MyChartsFragment extends Fragment
 		{
 			chartPreview=null;
 		}
+		if(dialogPreview!=null)
+			dialogPreview.dismiss();
 
 		super.onDestroy();
 	}
@@ -479,17 +486,17 @@ public class StoredCharts_MyChartsFragment extends Fragment
 			ArrayList<Chart> listBasedOnCategory= new ArrayList<Chart>();
 			ArrayList<Chart> arrayListMyChartsNew= new ArrayList<Chart>();
 			
-			for(int i=0; i<26; i++)
+			for(int i=0; i<alphabets.length; i++)
 			{				
 				listBasedOnCategory.clear();
 				
 				for(Chart chart : arrayListMyCharts)
 				{					
-					// Only regions whose first character is an uppercase A to Z survive this
-					// regrouping, because the loop runs over indexes 0 to 25 and never reaches the
-					// trailing null entry. Any other chart is left out of the rebuilt list. The
-					// region must also be non-empty here.
-					if(chart.region.substring(0, 1).equals(alphabets[i]))
+					// A region goes to the group of its first letter, in either case. A region that
+					// starts with anything else, or is null, goes to the last group, the trailing
+					// null entry, so every chart stays in the rebuilt list.
+					String initial= chart.region != null && chart.region.matches("[A-Za-z].*") ? chart.region.substring(0, 1).toUpperCase(Locale.US) : null;
+					if(initial == null ? alphabets[i] == null : initial.equals(alphabets[i]))
 					{
 						listBasedOnCategory.add(chart);						
 					}
@@ -586,6 +593,9 @@ public class StoredCharts_MyChartsFragment extends Fragment
 	public void onResume() 
 	{		
 		super.onResume();		
+		// Back without being recreated: the saved state is not used, so a later fresh open
+		// must not reopen the preview.
+		isSavingState=false;
 		// Also runs after onCreateView has loaded the list, so the list reflects deletions or
 		// downloads made while the fragment was paused.
 		getOfflineChartsFromDataBase();		
@@ -604,14 +614,14 @@ public class StoredCharts_MyChartsFragment extends Fragment
 			return;
 		}
 
-		/*if chart image exists, show it in dialog*/
+		/*if chart image exists and decodes, show it in dialog; a partial or corrupt file is downloaded again*/
 		File imageFile= new File(dir.getAbsolutePath()+ "/"+chartPreview.imageName);
-		if(imageFile.exists() )
-		{		    
-		    /*create bitmap from image*/		 
-			Bitmap bitmap= BitmapFactory.decodeFile(dir.getAbsolutePath() + "/" + chartPreview.imageName);
-			
+		/*create bitmap from image*/
+		Bitmap bitmap= imageFile.exists() ? BitmapFactory.decodeFile(dir.getAbsolutePath() + "/" + chartPreview.imageName) : null;
+		if(bitmap != null)
+		{
 			final Dialog dialog= new Dialog(getActivity());					
+			dialogPreview= dialog;
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);			 	
 			
 			Window window= dialog.getWindow();
@@ -716,7 +726,7 @@ public class StoredCharts_MyChartsFragment extends Fragment
 
 			dialog.show();
 			
-		}//end of if condition to check whether File exists or not
+		}//end of if condition to check whether the image decodes or not
 		else
 		{
 			// The preview is not shown in this case. The user has to tap it again after the
@@ -857,27 +867,33 @@ public class StoredCharts_MyChartsFragment extends Fragment
 						/*download file*/
 
 						HttpResponse response = client.execute(targetHost, new HttpGet(url));						
-						final InputStream inputStream = response.getEntity().getContent();
-						final OutputStream outputStream = new FileOutputStream(dir.getAbsolutePath()+ "/"+chart.imageName);
+						// A refusal (a wrong password, a chart the service no longer has) is no image.
+						if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+							throw new IOException("chart download answered " + response.getStatusLine());
+						try (InputStream inputStream = response.getEntity().getContent();
+							 OutputStream outputStream = new FileOutputStream(dir.getAbsolutePath()+ "/"+chart.imageName))
+						{
+							byte buffer[] = new byte[1024];						
+							int bytes_read;
 						
-						byte buffer[] = new byte[1024];						
-						int bytes_read;
-						
-					    while (true) 
-					    {
-					      bytes_read = inputStream.read(buffer);
-					      if (bytes_read == -1) 
-					      {  break;  }
+						    while (true) 
+						    {
+						      bytes_read = inputStream.read(buffer);
+						      if (bytes_read == -1) 
+						      {  break;  }
 					      		      					      
-					      outputStream.write(buffer, 0, bytes_read);
-					    }
+						      outputStream.write(buffer, 0, bytes_read);
+						    }
 					    
-					    outputStream.flush();
-					    outputStream.close();
-					    inputStream.close();
-					    
-					    
+						    outputStream.flush();
+						}
 					} 
+					catch (IOException e)
+					{
+						// No partial image is left behind.
+						new File(dir, chart.imageName).delete();
+						throw e;
+					}
 					finally 
 					{
 					    client.getConnectionManager().shutdown();    
@@ -901,6 +917,16 @@ public class StoredCharts_MyChartsFragment extends Fragment
 				catch (Exception e) 
 				{							    	    						
 					e.printStackTrace();						
+					// The user learns that the download failed, unless the screen is already closed.
+					if(getActivity() != null)
+						getActivity().runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								MainActivity.showAlertMessage(getString(R.string.alert), getString(R.string.unable_to_download_chart_preview), getActivity());
+							}
+						});
 				}
 				
 			}//end of run() method	

@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,6 +64,7 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		chartPreview;
 	static boolean
 		isSavingState;
+	Dialog dialogPreview;	// the preview dialog on screen, dismissed when the fragment is destroyed
 	ArrayAdapterSampleCharts arrayAdapterSampleCharts;
 	ArrayList<Chart> arrayListSampleCharts;
 
@@ -70,7 +72,7 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parentView, Bundle savedInstanceState) 
 	{
-		ViewGroup viewRoot = (ViewGroup)inflater.inflate(R.layout.stored_charts_fragment_sample_charts, parentView);
+		ViewGroup viewRoot = (ViewGroup)inflater.inflate(R.layout.stored_charts_fragment_sample_charts, parentView, false);
 		
 		int rowResource;
 		
@@ -149,7 +151,7 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		});
 		
 		if(MainActivity.isTablet)
-			buttonDeleteAll.setTextSize(buttonDeleteAll.getTextSize()*1.1f);
+			buttonDeleteAll.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonDeleteAll.getTextSize()*1.1f);
 		
 		textViewNoRecordsFound = 	(TextView)viewRoot.findViewById(R.id.textViewStoredCharts5SampleChartsNoRecordsFound);
 		getSampleChartsFromDataBase();
@@ -185,6 +187,9 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		// later visit does not pop the dialog up again.
 		if(!isSavingState)
 			chartPreview = null;
+		// The recreated fragment opens its own preview, so this one goes with its window.
+		if(dialogPreview != null)
+			dialogPreview.dismiss();
 
 		super.onDestroy();
 	}
@@ -464,6 +469,7 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
 		
 		final Dialog dialog = new Dialog(getActivity());
+		dialogPreview = dialog;
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		final Window window = dialog.getWindow();
 		window.getDecorView().getRootView().setPadding ( 0, 0, 0, 0);
