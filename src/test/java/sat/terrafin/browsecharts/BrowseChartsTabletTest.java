@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static sat.terrafin.browsecharts.PhoneUi.tapChild;
 import static sat.terrafin.browsecharts.PhoneUi.turn;
 
+import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -76,5 +77,12 @@ public class BrowseChartsTabletTest {
 		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(leaving.get());
 		Screens.idle(200);
 		assertEquals(null, BrowseCharts_Main_Tablet.staticInstance);
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-xlarge-land-xhdpi")
+	public void theDownloadButtonsTextIsATenthLargerOnADenseScreen() {
+		Button download = controller.get().findViewById(R.id.buttonBrowseChartsAllRegionsDownloadSelectedCharts);
+		assertEquals(new Button(controller.get()).getTextSize() * 1.1f, download.getTextSize(), 0.5f);
 	}
 }
