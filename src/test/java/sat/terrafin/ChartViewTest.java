@@ -8,9 +8,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -226,6 +228,8 @@ public class ChartViewTest {
 		click(R.id.buttonDiagramDesignView5OptionsMenuShowVessel);
 		Screens.gps(42.0, -70.0);
 		controller.pause().stop().destroy();
+		// Leaving the chart stops its GPS updates.
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 		// On the next chart opened, the status of a fix on the chart is green and blinks.
 		open(SAMPLE, false);
 		setOrigin(100, 100);

@@ -336,6 +336,10 @@ public class DiagramDesignViewController extends Activity {
             timer.cancel();
             timer = null;
         }
+        // Vessel tracking ends with the screen, so no GPS fix reaches this destroyed activity.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
 
         // These PhotoView fields are static and outlive this activity. Clearing them keeps the
         // next chart from showing this chart's origin, vessel, line or mark.

@@ -284,10 +284,14 @@ public class DiagramDesignViewController_Tablet extends Activity {
             timer.cancel();
             timer = null;
         }
-        // On a real exit the static nodes, locations and saved readouts are reset so the next
-        // chart opens clean. After a state save they survive for the recreated instance, because
-        // the PhotoView and readout fields are static.
-        if (!isSavingState) { // if not rotating destroy static instances
+        // Vessel tracking ends with this instance, on a rotation too, so no GPS fix reaches it.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        // On a real exit (the activity finishing) the static nodes, locations and saved readouts
+        // are reset so the next chart opens clean. After a state save they survive for the
+        // recreated instance, because the PhotoView and readout fields are static.
+        if (!isSavingState || isFinishing()) { // if not rotating destroy static instances
             Log.i(TAG, "onDestroy :: destroyed static nodes and locations");
             PhotoView.originNode = null;
             PhotoView.originLocation = null;
@@ -313,8 +317,8 @@ public class DiagramDesignViewController_Tablet extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         Log.i(TAG, "onSaveInstanceState");
         isRotated = true;
-        // The flag stays set until the next onCreate clears it, so any destroy after a state save
-        // keeps the static chart state, not only a rotation.
+        // The flag stays set until the next onCreate clears it; a destroy after a state save keeps
+        // the static chart state unless the activity is finishing.
         isSavingState = true;
         savedScaleFactor = photoViewAttacher.getScale();
         savedCursorLocationText = getCursorLocationText();

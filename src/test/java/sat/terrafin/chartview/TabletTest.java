@@ -9,8 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -176,20 +179,30 @@ public class TabletTest {
 		return texts.toString();
 	}
 
-	@Test
-	public void theChartViewKeepsZoomWaypointAndReadoutsAcrossRotation() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
+	private static Activity storedSamples() {
 		MainActivity.LeftMenuPosition = MainActivity.LEFT_MENU_STORED_CHARTS;
 		Activity stored = Robolectric.buildActivity(StoredCharts_Main.class).setup().get();
 		stored.findViewById(R.id.buttonStoredChartsTabSampleCharts).performClick();
+		return stored;
+	}
+
+	/** Opens the first sample chart from Stored charts in the tablet chart view. */
+	private static ActivityController<DiagramDesignViewController_Tablet> openFirstSample(Activity stored) {
 		ListView samples = (ListView) stored.findViewById(R.id.listViewStoredCharts5SampleCharts);
 		Screens.drainStarted(stored);
 		samples.performItemClick(samples.getAdapter().getView(0, null, samples), 0, 0);
 		Intent intent = shadowOf(stored).getNextStartedActivity();
 		ActivityController<DiagramDesignViewController_Tablet> controller = Robolectric.buildActivity(DiagramDesignViewController_Tablet.class, intent).setup();
-		Activity chart = controller.get();
 		Screens.idle(500);
+		return controller;
+	}
+
+	@Test
+	public void theChartViewKeepsZoomWaypointAndReadoutsAcrossRotation() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		ActivityController<DiagramDesignViewController_Tablet> controller = openFirstSample(storedSamples());
+		Activity chart = controller.get();
 		PhotoView photoView = (PhotoView) chart.findViewById(R.id.photoViewTabletLandscape);
 
 		chart.findViewById(R.id.buttonDiagramDesignView5OptionsMenuSetOrigin).performClick();
@@ -212,6 +225,8 @@ public class TabletTest {
 
 		RuntimeEnvironment.setQualifiers("+port");
 		controller.recreate();
+		// The rotated-away screen's GPS updates stop with it.
+		assertTrue(shadowOf((LocationManager) chart.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 		chart = controller.get();
 		Screens.idle(1000);
 		photoView = (PhotoView) chart.findViewById(R.id.photoViewTabletPortrait);
@@ -225,5 +240,20 @@ public class TabletTest {
 		TextView vessel = (TextView) chart.findViewById(R.id.textViewDiagramDesignView5OptionsMenuShowVessel);
 		assertEquals("Vessel on chart", vessel.getText().toString());
 		Screens.waitFor(() -> vessel.getVisibility() == View.INVISIBLE);
+	}
+
+	@Test
+	public void aChartLeftByBackAfterTheHomeButtonReopensUnzoomed() {
+		Activity stored = storedSamples();
+		ActivityController<DiagramDesignViewController_Tablet> controller = openFirstSample(stored);
+		controller.get().findViewById(R.id.buttonDiagramDesignView5ZoomIn).performClick();
+		Screens.idle(500);
+		assertTrue(DiagramDesignViewController_Tablet.photoViewAttacher.getScale() > 1f);
+		// Home, back to the app, then Back out of the chart.
+		controller.pause().saveInstanceState(new Bundle()).stop().restart().resume();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		openFirstSample(stored);
+		assertEquals(1f, DiagramDesignViewController_Tablet.photoViewAttacher.getScale(), 0.001f);
 	}
 }
