@@ -83,6 +83,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             catch (IOException e)
             {
                 e.printStackTrace();
+                // On API 28+ the flag goes, so the next launch copies again.
+                context.getApplicationContext().getSharedPreferences(
+                        "Terrafin", Context.MODE_PRIVATE).edit().remove("Pie").apply();
             }
         }
     }
@@ -103,7 +106,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 
         if (android.os.Build.VERSION.SDK_INT >= 28)
         {
-            // On API 28+ the copy is done once, tracked by a preference flag
+            // On API 28+ the copy is done once, tracked by a preference flag (a failed copy removes it)
             SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
                     "Terrafin", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
