@@ -95,7 +95,7 @@ public class ArrayAdapterMenuItem extends ArrayAdapter<String>{
 		 case 3:
 			 imageViewLeftMenuItem.setImageResource(R.drawable.left_menu_help_icon);
 			 if(position==MainActivity.LeftMenuPosition){
-				 linearLayout.setBackgroundResource(R.drawable.row_background_transparent);
+				 linearLayout.setBackgroundResource(R.drawable.row_background_selected);
 				 textViewLeftMenuItem.setTextColor(colorWhite);
 			 }else{
 				 linearLayout.setBackgroundResource(R.drawable.row_background);
