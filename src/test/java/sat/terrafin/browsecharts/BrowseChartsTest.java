@@ -60,7 +60,7 @@ public class BrowseChartsTest {
 
 	@Test
 	public void theWheelsHoldTheServiceListsAndARegionListsItsChartsNewestFirst() {
-		assertEquals(Arrays.asList("SST", "Chlorophyll"), wheelItems(browse.findViewById(R.id.wheelViewBrowseChartsAllRegionsCategory)));
+		assertEquals(Arrays.asList("SST", "Chlorophyll", "Currents"), wheelItems(browse.findViewById(R.id.wheelViewBrowseChartsAllRegionsCategory)));
 		WheelView areas = browse.findViewById(R.id.wheelViewBrowseChartsAllRegionsArea);
 		assertEquals(Arrays.asList("North Atlantic", "Southeast"), wheelItems(areas));
 		assertEquals(Arrays.asList("New England: Gulf of Maine, Georges Bank", "Gulf Stream: Cape Hatteras, Blake Plateau"),
@@ -217,5 +217,17 @@ public class BrowseChartsTest {
 		Screens.waitFor(() -> !screen.favoriteRegionsFragment.isChartDownloading);
 		assertEquals(0, Screens.rows(MainActivity.dbHelper.getOfflineCharts()));
 		assertFalse(new File(screen.getFilesDir(), "TerrafinCharts/KW1_261216_1205p_FK_metopb_5.png").exists());
+	}
+
+	@Test
+	public void aCategoryWithFewerGroupsDropsTheKeptRegionAndItsOtherAreaShowsCharts() {
+		tapChild(regions, 1, 1);
+		// Currents has only the Gulf Stream zone, with Cape Hatteras.
+		turn(browse.findViewById(R.id.wheelViewBrowseChartsAllRegionsCategory), 2);
+		assertEquals(Arrays.asList("Gulf Stream: Cape Hatteras"), groups(regions, R.id.textViewRegionName));
+		turn(browse.findViewById(R.id.wheelViewBrowseChartsAllRegionsArea), 1);
+		browse.findViewById(R.id.buttonBrowseChartsAllRegionsShowAvailableCharts).performClick();
+		Screens.idle(1000);
+		assertEquals("Cape Hatteras", text(browse.getWindow().getDecorView(), R.id.textViewBrowseChartsAllRegionsTopBarRegion));
 	}
 }

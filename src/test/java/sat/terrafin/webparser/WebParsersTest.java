@@ -30,7 +30,7 @@ public class WebParsersTest {
 	@Test
 	public void categoriesComeWithCodeAndPath() {
 		ArrayList<Category> categories = new CategoryParser(RuntimeEnvironment.getApplication()).getCategoryList();
-		assertEquals(2, categories.size());
+		assertEquals(3, categories.size());
 		assertEquals("SST", categories.get(0).categoryName);
 		assertEquals("1", categories.get(0).categoryCode);
 		assertEquals("sstcharts/", categories.get(0).categoryPath);
