@@ -136,19 +136,16 @@ public class MainActivity extends Activity {
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         
-        float leftMenuWidth_dp=getResources().getDimension(R.dimen.left_menu_width);
+        float leftMenuWidth=getResources().getDimension(R.dimen.left_menu_width);
 
-        Log.i(TAG, "leftMenuWidth: "+leftMenuWidth_dp);
+        Log.i(TAG, "leftMenuWidth: "+leftMenuWidth);
      
         screenHeight=displayMetrics.heightPixels;
         
         screenWidth=displayMetrics.widthPixels;
                       
-        float xdpi=0;
-        float ydpi=0;
-        
-        xdpi=displayMetrics.xdpi;
-        ydpi=displayMetrics.ydpi;
+        float xdpi=displayMetrics.xdpi;
+        float ydpi=displayMetrics.ydpi;
         
         Log.i(TAG, "screenWidth: "+screenWidth+", screenHeight: "+screenHeight);
         
@@ -188,7 +185,7 @@ public class MainActivity extends Activity {
      
         // Needs context and the open dbHelper set above. It also has to run before reading
         // user.showStartupDialog.
-        getUser_2();    
+        loadUser();    
                      
         
         // A value of 0 opens the startup screen. Any other value goes straight to stored charts.
@@ -301,7 +298,7 @@ public class MainActivity extends Activity {
      * Loads user settings from the database into the static user. With several rows, the last row
      * wins. A null or empty cursor leaves user as it was.
      */
-    public static void getUser_2(){
+    public static void loadUser(){
               
 		Cursor c = dbHelper.getUserSettings();
         
@@ -356,7 +353,7 @@ public class MainActivity extends Activity {
     public static void updateUser(){
     	
     	dbHelper.updateUserSetting(user);
-    	getUser_2();
+    	loadUser();
 	}
     
     /**
@@ -522,8 +519,7 @@ public class MainActivity extends Activity {
     		// From Android 11 the folder sits under the app's internal files directory. Earlier
     		// versions use the external storage root.
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-    		  String tempAppDataDirecotory = getAppDataDirectory(this);
-    		  directory = new File(tempAppDataDirecotory + "/TerrafinCharts/tempCharts");
+    		  directory = new File(getAppDataDirectory(this) + "/TerrafinCharts/tempCharts");
     		}
     		else {
     		  directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/TerrafinCharts/tempCharts");
@@ -544,10 +540,8 @@ public class MainActivity extends Activity {
     }
     
     private String getAppDataDirectory(Context context) {
-        File file;
         String filePath;
         filePath = context.getFilesDir().getAbsolutePath();
-        file = new File(filePath);
         return filePath;
     }
 
@@ -559,7 +553,7 @@ public class MainActivity extends Activity {
     public static String getDeviceUuid(Context context){
     	TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);            
     	String tmDevice = "", tmSerial = "", androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); 
-    	if (Build.VERSION.SDK_INT >= 23 ) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 	    	if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 	    		tmDevice = "" + tManager.getDeviceId();
 	    		tmSerial = "" + tManager.getSimSerialNumber();

@@ -19,7 +19,7 @@ import sat.terrafin.settings.Settings_Main;
 public class StartupScreen extends Activity {
 	
 	private Button buttonClose;
-	private boolean shouldShowStartupDialog;
+	private boolean isDontShowAgainChecked;
 	private TextView textViewDontShowAgain;
 	
 	
@@ -41,24 +41,24 @@ public class StartupScreen extends Activity {
 		
 		// Requires MainActivity.user to be loaded. The box shows as checked only when the value is
 		// 1.
-		shouldShowStartupDialog= (MainActivity.user.showStartupDialog==1);
+		isDontShowAgainChecked= (MainActivity.user.showStartupDialog==1);
 		
 		
 		textViewDontShowAgain= (TextView) findViewById(R.id.textViewStartupTutorial5DontShowAgain);
-		textViewDontShowAgain.setCompoundDrawablesWithIntrinsicBounds((shouldShowStartupDialog)? R.drawable.checkbox2_startup : R.drawable.checkbox1_startup, 0, 0, 0);
+		textViewDontShowAgain.setCompoundDrawablesWithIntrinsicBounds((isDontShowAgainChecked)? R.drawable.checkbox2_startup : R.drawable.checkbox1_startup, 0, 0, 0);
 		
 		textViewDontShowAgain.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				
-				shouldShowStartupDialog=!shouldShowStartupDialog;
+				isDontShowAgainChecked=!isDontShowAgainChecked;
 				
-				textViewDontShowAgain.setCompoundDrawablesWithIntrinsicBounds((shouldShowStartupDialog)? R.drawable.checkbox2_startup : R.drawable.checkbox1_startup, 0, 0, 0);
+				textViewDontShowAgain.setCompoundDrawablesWithIntrinsicBounds((isDontShowAgainChecked)? R.drawable.checkbox2_startup : R.drawable.checkbox1_startup, 0, 0, 0);
 	
 				// Every tap writes 1 or 0 and saves at once, so leaving the screen without Close
 				// keeps the choice.
-				MainActivity.user.showStartupDialog=(shouldShowStartupDialog)? 1 : 0;
+				MainActivity.user.showStartupDialog=(isDontShowAgainChecked)? 1 : 0;
 		  		
 				MainActivity.updateUser();
 			}
@@ -75,8 +75,8 @@ public class StartupScreen extends Activity {
 				// stack.
 				MainActivity.LeftMenuPosition=MainActivity.LEFT_MENU_SETTINGS;
         		
-				Intent _intent = new Intent(StartupScreen.this, Settings_Main.class);		   			
-		   		startActivity(_intent);
+				Intent intent = new Intent(StartupScreen.this, Settings_Main.class);		   			
+		   		startActivity(intent);
 		   		
 		   		finish();
 		   		

@@ -68,7 +68,7 @@ public class LaunchTest {
 		for (int tap = 0; tap < 2; tap++) {
 			box.performClick();
 			MainActivity.user = null;
-			MainActivity.getUser_2();
+			MainActivity.loadUser();
 			saved[tap] = MainActivity.user.showStartupDialog;
 		}
 		assertEquals(1, saved[0]);

@@ -242,7 +242,7 @@ public class Settings_UserFragment extends Fragment {
 							@Override
 							public void run() {
 								progressDialog.dismiss();
-								MainActivity.getUser_2();
+								MainActivity.loadUser();
 								MainActivity.showAlertMessage(getString(R.string.network_error),
 										getString(R.string.please_connect_with_internet), getActivity());
 							}

@@ -39,7 +39,7 @@ public class UserDatabaseHelperTest {
 		MainActivity.user.remember = 1;
 		MainActivity.updateUser();
 		MainActivity.user = null;
-		MainActivity.getUser_2();
+		MainActivity.loadUser();
 		assertEquals(5000, MainActivity.user.distanceFilter);
 		assertEquals(1, MainActivity.user.vesselTrackShow);
 		assertEquals("captain", MainActivity.user.userName);
