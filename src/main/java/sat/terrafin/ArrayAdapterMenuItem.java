@@ -61,7 +61,7 @@ public class ArrayAdapterMenuItem extends ArrayAdapter<String>{
 		 // keeps the previous row's styling. A position above 3 matches no case and keeps whatever
 		 // the recycled view had.
 		 switch(position){
-		 case 0:
+		 case MainActivity.LEFT_MENU_STORED_CHARTS:
 			 imageViewLeftMenuItem.setImageResource(R.drawable.left_menu_stored_charts_icon);
 			 if(position==MainActivity.LeftMenuPosition){
 				 linearLayout.setBackgroundResource(R.drawable.row_background_selected);
@@ -72,7 +72,7 @@ public class ArrayAdapterMenuItem extends ArrayAdapter<String>{
 			 }
 			 break;
 			 
-		 case 1:
+		 case MainActivity.LEFT_MENU_BROWSE_CHARTS:
 			 imageViewLeftMenuItem.setImageResource(R.drawable.left_menu_browse_charts_icon);
 			 if(position==MainActivity.LeftMenuPosition){
 				 linearLayout.setBackgroundResource(R.drawable.row_background_selected);
@@ -82,7 +82,7 @@ public class ArrayAdapterMenuItem extends ArrayAdapter<String>{
 				 textViewLeftMenuItem.setTextColor(colorBlack);
 			 }
 			 break;
-		 case 2:
+		 case MainActivity.LEFT_MENU_SETTINGS:
 			 imageViewLeftMenuItem.setImageResource(R.drawable.left_menu_settings_icon);
 			 if(position==MainActivity.LeftMenuPosition){
 				 linearLayout.setBackgroundResource(R.drawable.row_background_selected);
@@ -92,7 +92,7 @@ public class ArrayAdapterMenuItem extends ArrayAdapter<String>{
 				 textViewLeftMenuItem.setTextColor(colorBlack);
 			 }
 			 break;
-		 case 3:
+		 case MainActivity.LEFT_MENU_HELP:
 			 imageViewLeftMenuItem.setImageResource(R.drawable.left_menu_help_icon);
 			 if(position==MainActivity.LeftMenuPosition){
 				 linearLayout.setBackgroundResource(R.drawable.row_background_selected);

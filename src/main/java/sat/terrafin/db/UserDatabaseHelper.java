@@ -102,9 +102,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 
     private boolean checkDataBase()
     {
-        boolean databaseFile = false;
+        boolean databaseExists = false;
 
-        if (android.os.Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             // On API 28+ the copy is done once, tracked by a preference flag (a failed copy removes it)
             SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(
@@ -123,9 +123,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             String path = context.getDatabasePath(DATABASE_NAME).getPath();
 
             File dbFile = new File(path);
-            databaseFile = dbFile.exists();
-            Log.i(TAG, "is database already present: " + databaseFile);
-            return databaseFile;
+            databaseExists = dbFile.exists();
+            Log.i(TAG, "is database already present: " + databaseExists);
+            return databaseExists;
         }
     }
 
@@ -256,25 +256,23 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
         values.put("touchY", node.getY());
         values.put("latLongStr", node.getLatitudeLongitudeString());
 
-        String tempImageName = chart.imageName;
         String imageName = "imageName = ?";
         String touchX = " AND touchX = " + node.getX();
         String touchY = " AND touchY = " + node.getY();
         String where = imageName + touchX + touchY;
         sQDb.update(TABLE_NAME_OFFLINE_DATA, values, where,
-                new String[] { String.valueOf(tempImageName) });
+                new String[] { String.valueOf(chart.imageName) });
     }
 
     public void deleteOneRecordFromChartData(Node node, Chart chart)
     {
         try
         {
-            String tempImageName = chart.imageName;
             String imageName = "imageName = ?";
-            String and1 = " AND touchX = " + node.getX();
-            String and2 = " AND touchY = " + node.getY();
-            String where = imageName + and1 + and2;
-            sQDb.delete(TABLE_NAME_OFFLINE_DATA, where, new String[] { String.valueOf(tempImageName) });
+            String touchX = " AND touchX = " + node.getX();
+            String touchY = " AND touchY = " + node.getY();
+            String where = imageName + touchX + touchY;
+            sQDb.delete(TABLE_NAME_OFFLINE_DATA, where, new String[] { String.valueOf(chart.imageName) });
         }
         catch (Exception e)
         {
@@ -286,10 +284,8 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
     {
         try
         {
-            String tempImageName = chart.imageName;
-
             String where = "imageName = ?";
-            sQDb.delete(TABLE_NAME_OFFLINE_DATA, where, new String[] { "origin" + tempImageName });
+            sQDb.delete(TABLE_NAME_OFFLINE_DATA, where, new String[] { "origin" + chart.imageName });
         }
         catch (Exception e)
         {

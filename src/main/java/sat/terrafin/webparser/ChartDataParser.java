@@ -36,7 +36,7 @@ public class ChartDataParser {
 			JSONArray jsonArray = new JSONArray(jsonString);
 			int jArrayLength = jsonArray.length();
 			for (int i = 0; i < jArrayLength; i++) {
-				JSONObject jsonObject = (JSONObject)jsonArray.getJSONObject(i);
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				ImageData imageData = new ImageData();
 				// A missing "image" key throws and ends the loop. Images read before it are kept.
 				imageData.imageName = jsonObject.getString("image");

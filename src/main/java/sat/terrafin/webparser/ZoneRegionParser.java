@@ -50,13 +50,13 @@ public class ZoneRegionParser {
     	{
     		if(childNodes.item(i).hasAttributes())
     		{
-    			printAttributes(childNodes.item(i));
+    			readZoneOrRegion(childNodes.item(i));
     		}	
     		visit(childNodes.item(i), level+1);  
     	}
     }
 	
-	private void printAttributes(Node node) 
+	private void readZoneOrRegion(Node node) 
 	{
 		NamedNodeMap attribs = node.getAttributes();
 		
