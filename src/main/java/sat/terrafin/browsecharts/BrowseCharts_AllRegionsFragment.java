@@ -132,7 +132,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 	
 	String urlChartsDownload;
 
-	private File root,  dir, temp;
+	private File dir, temp;
 
 	private final String TAG = "BrwsChrt_AllReg";
 	private final int REQUEST_CODE_STORAGE_PERMISSION=101;
@@ -347,7 +347,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 
 		if (hasPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, "Seachart needs permission to save downloaded charts in device storage.", REQUEST_CODE_STORAGE_PERMISSION)) {
 
-			if (Build.VERSION.SDK_INT>=30) {
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
 				String path = getAppDataDirectory(getActivity());
 				dir = new File(path+"/TerrafinCharts");
 				if (!dir.exists()) {
@@ -386,7 +386,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 		}
 		// From API 30 the charts live in the app's internal files directory, which needs no
 		// storage permission.
-		if (Build.VERSION.SDK_INT>=30) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) {
 			return true;
 		}
 		//check if permission is already granted or not
@@ -426,7 +426,6 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 	private String getAppDataDirectory(Context context) {
 		
 		String path = context.getFilesDir().getAbsolutePath();
-		File dir = new File(path);
 		return path;
 	}
 
@@ -1654,7 +1653,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 			return true;
 		}
 
-	};
+	}
 
 	/**
 	 * Arrayadapter for listViewChart
@@ -1672,7 +1671,7 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 		public View getView(int position, View convertView, ViewGroup parent) {
 
 			// Get the current ImageData object
-			ImageData imageData = (ImageData) getItem(position);
+			ImageData imageData = getItem(position);
 
 			LinearLayout row = null;
 			if (convertView == null) {
@@ -1706,9 +1705,9 @@ public class BrowseCharts_AllRegionsFragment extends Fragment{
 			star2.setVisibility(stars>=2 ? View.VISIBLE : View.GONE);
 			star1.setVisibility(stars>=1 ? View.VISIBLE : View.GONE);
 
-			LinearLayout viewPreviewListener = (LinearLayout) row.findViewById(R.id.linearLayoutBrowseChartPreview);
-			viewPreviewListener.setTag(imageData);
-			viewPreviewListener.setOnClickListener(onPreviewClickListener);
+			LinearLayout linearLayoutPreview = (LinearLayout) row.findViewById(R.id.linearLayoutBrowseChartPreview);
+			linearLayoutPreview.setTag(imageData);
+			linearLayoutPreview.setOnClickListener(onPreviewClickListener);
 			
 			ImageView imageViewDelete = (ImageView) row.findViewById(R.id.imageViewBrowseChartSelect);
 			switch (imageData.isAlreadyDownloaded) {

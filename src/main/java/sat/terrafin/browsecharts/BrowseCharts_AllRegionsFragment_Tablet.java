@@ -117,7 +117,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 	ArrayAdapterRegions arrayAdapterRegions;
 	static ArrayAdapterCharts arrayAdapterCharts;
 	
-	private File dir, temp, root;
+	private File dir, temp;
 	
 	static ImageData imageDataPreview;
 	
@@ -398,7 +398,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 	 */
 	private boolean hasPermission(String permission, String permissionRequestMessage, int requestCode) 
 	{
-		if (Build.VERSION.SDK_INT < 23) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
 		{
 			return true;
 		}
@@ -443,7 +443,6 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 	private String getAppDataDirectory(Context context)
 	{
 		String path = context.getFilesDir().getAbsolutePath();
-		File file = new File(path);
 		return path;
 	}
 	
@@ -451,12 +450,12 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 	 * On a grant the folders are created. The results array is empty when the request was
 	 * interrupted, and that case is treated like a denial.
 	 */
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] paramArrayOfInt) 
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
 		if (requestCode == REQUEST_CODE_STORAGE_PERMISSION) 
 		{
 			// results are empty when the request was interrupted
-			if (paramArrayOfInt.length > 0 && paramArrayOfInt[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initDirectories();
 			} 
 			else 
@@ -1029,12 +1028,12 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 		checkIfImagesExist();
 		
 		int size = arrayListCharts.size();
-		String temp;
+		String dateTimeText;
 		for(int i=0; i<size; i++)
 		{
 			String[] list = arrayListCharts.get(i).imageName.split("_");
 			
-			temp = "";
+			dateTimeText = "";
 			
 			int starCount;
 		
@@ -1083,7 +1082,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 				}
 				else if (hours.equals("12"))
 					hours = "00";
-				temp = date +" " +hours + ":" + minutes;
+				dateTimeText = date +" " +hours + ":" + minutes;
 			}
 			else 
 			{
@@ -1125,7 +1124,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 				else if (hours.equals("12"))
 					hours = "00";
 			
-				temp = date +" " +hours + ":" + minutes;
+				dateTimeText = date +" " +hours + ":" + minutes;
 			}
 		    
 			Date dateImage = null;
@@ -1134,7 +1133,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			{
 				// The text has the form "dd MM yyyy HH:mm". If it does not parse, the item keeps
 				// its previous date, display string and stars.
-				dateImage = formatter.parse(temp);
+				dateImage = formatter.parse(dateTimeText);
 				
 				// Display form example: "14:30" is shown as "02:30 PM" after the month, day and
 				// year.
@@ -1154,10 +1153,10 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			Collections.sort(arrayListCharts, new Comparator<ImageData>()
 			{
 			    @Override
-			    public int compare(ImageData str1, ImageData str2)
+			    public int compare(ImageData o1, ImageData o2)
 			    {
-				    if(str1.dateTime != null && str2.dateTime != null)
-				    	return str2.dateTime.compareTo(str1.dateTime);
+				    if(o1.dateTime != null && o2.dateTime != null)
+				    	return o2.dateTime.compareTo(o1.dateTime);
 				    else
 				    	return 0;
 			    }
@@ -1225,7 +1224,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 	private boolean isPortrait()
 	{
 		// Square and undefined orientations count as landscape.
-		return getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? true : false;
+		return getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 	
 	void showPreviewDialog()
@@ -1256,8 +1255,6 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			ImageView imageViewPreview = (ImageView) dialog.findViewById(R.id.imageViewDialogChartPreview);
 			
 			float bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
-			
-			float dWidth = MainActivity.screenWidth, dHeight = MainActivity.screenHeight;
 			
 			float dialogWidth, dialogHeight;
 			
@@ -1411,7 +1408,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 				{
 					HttpHost targetHost = new HttpHost("www.marinview.example", 443, "https");        
 				    DefaultHttpClient httpClient = new DefaultHttpClient();     
-					String urtToDownloadJsonParsingData = "https://www.marinview.example/sstview/sstcharts";
+					String requestUrl = "https://www.marinview.example/sstview/sstcharts";
 						
 					try 
 					{
@@ -1419,7 +1416,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 						
 						httpClient.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 						
-						HttpGet httpGet = new HttpGet(urtToDownloadJsonParsingData);
+						HttpGet httpGet = new HttpGet(requestUrl);
 	
 						HttpResponse response = httpClient.execute(targetHost, httpGet);
 						
@@ -1531,11 +1528,11 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			@Override
 			public void run() 
 			{
-				String urtToDownloadJsonParsingData;
+				String urlImageDownload;
 				Category category = arrayListCategories.get(selectedCategoryIndex);
-				urtToDownloadJsonParsingData = "https://www.marinview.example/sstview/" + category.categoryPath + chart.imageName;
+				urlImageDownload = "https://www.marinview.example/sstview/" + category.categoryPath + chart.imageName;
 	
-				Log.i(TAG, "downloading preview image from path: "+ urtToDownloadJsonParsingData);
+				Log.i(TAG, "downloading preview image from path: "+ urlImageDownload);
 				
 				HttpHost targetHost = new HttpHost("www.marinview.example", 443, "https");        
 			    DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -1545,7 +1542,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			    {
 			    	httpClient.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 					
-					HttpGet httpGet = new HttpGet(urtToDownloadJsonParsingData);
+					HttpGet httpGet = new HttpGet(urlImageDownload);
 	
 					HttpResponse response = httpClient.execute(targetHost, httpGet);
 					if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
@@ -1647,16 +1644,16 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 				File chartFile = null;
 				try
 				{
-					String urtToDownloadJsonParsingData;
+					String urlImageDownload;
 					
 					for(final ImageData imageData : arrayListCharts)
 					{
 						if(imageData.isDownloading)
 						{
 							Category category = arrayListCategories.get(selectedCategoryIndex);
-							urtToDownloadJsonParsingData = "https://www.marinview.example/sstview/" + category.categoryPath + imageData.imageName;
+							urlImageDownload = "https://www.marinview.example/sstview/" + category.categoryPath + imageData.imageName;
 							
-							Log.i(TAG, "downloading image from path: "+ urtToDownloadJsonParsingData);
+							Log.i(TAG, "downloading image from path: "+ urlImageDownload);
 							
 							// Recreates the saved folder if it was removed during the batch.
 							if(!dir.exists())
@@ -1670,7 +1667,7 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 						    
 							httpClient.getCredentialsProvider().setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()), new UsernamePasswordCredentials(MainActivity.user.userName, MainActivity.user.userPassword));
 							
-							HttpGet httpGet = new HttpGet(urtToDownloadJsonParsingData);
+							HttpGet httpGet = new HttpGet(urlImageDownload);
 			
 							HttpResponse response = httpClient.execute(targetHost, httpGet);
 							if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
@@ -1995,9 +1992,8 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 			if(convertView == null)
 			{
 				layoutRowBrowseCharts = new LinearLayout(getContext());
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
 				LayoutInflater vi;
-				vi = (LayoutInflater)getContext().getSystemService(inflater);
+				vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				vi.inflate(resource, layoutRowBrowseCharts, true);
 			} 
 			else 
@@ -2147,8 +2143,8 @@ public class BrowseCharts_AllRegionsFragment_Tablet extends Fragment
 	{
 		int width = bm.getWidth();
 		int height = bm.getHeight();
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
+		float scaleWidth = newWidth / width;
+		float scaleHeight = newHeight / height;
 		// CREATE A MATRIX FOR THE MANIPULATION
 		Matrix matrix = new Matrix();
 		// RESIZE THE BIT MAP
