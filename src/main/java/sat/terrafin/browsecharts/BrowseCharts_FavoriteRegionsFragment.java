@@ -102,8 +102,6 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 
 	boolean isCategoryWheelScrolling	= false;
 
-	boolean isZoneWheelScrolling		= false;
-
 	boolean isRegionUpdating;
 	boolean isZoneDownloading;
 	boolean isCategoryDownloading;
@@ -318,8 +316,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 						}
 
 						File file = new File(dir.getAbsolutePath() + "/" + imageData.imageName);
-						File file1 = file;
-						if (!file1.exists())
+						if (!file.exists())
 						{
 							if (canCopyFromTempToDir(imageData))
 							{
@@ -439,7 +436,6 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 	private String getAppDataDirectory(Context context)
 	{
 		String path = context.getFilesDir().getAbsolutePath();
-		File dir = new File(path);
 		return path;
 	}
 
@@ -846,7 +842,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 					zoneItem.regionsList = new ArrayList<Region>();
 					// New Zone wrappers are built, but the Region objects are the same ones held
 					// in arrayListZones. Clearing isSelected here clears it there too.
-					ArrayList regionsList = zone.regionsList;
+					ArrayList<Region> regionsList = zone.regionsList;
 					if(regionsList != null && regionsList.size() > 0)
 					{
 						Log.i(TAG, "found " + regionsList.size() + " regions in zone at index " + selectedZoneIndex + " of category at index " + selectedCategoryIndex);
@@ -952,14 +948,14 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 		String catCode 		= category.categoryCode;
 		// The zone and region codes come from the filtered list, so the indices must refer to
 		// arrayListRegions, not arrayListZones.
-		String szcode 		= arrayListRegions.get(selectedZoneIndex).zoneCode;
+		String zoneCode 		= arrayListRegions.get(selectedZoneIndex).zoneCode;
 		String regionCode 	= arrayListRegions.get(selectedZoneIndex).regionsList.get(selectedRegionIndex).regionCode;
 
 		// The "SST" category sends cat=1 instead of its own category code.
 		if (catName.equals("SST"))
-			urlChartsDownload = "https://www.charts-service.example/sstview/getCharts.php?path=" + categoryPath + "&zone=" + szcode + "&region=" + regionCode + "&cat=1";
+			urlChartsDownload = "https://www.charts-service.example/sstview/getCharts.php?path=" + categoryPath + "&zone=" + zoneCode + "&region=" + regionCode + "&cat=1";
 		else
-			urlChartsDownload = "https://www.charts-service.example/sstview/getCharts.php?path=" + categoryPath + "&zone=" + szcode + "&region=" + regionCode + "&cat=" + catCode;
+			urlChartsDownload = "https://www.charts-service.example/sstview/getCharts.php?path=" + categoryPath + "&zone=" + zoneCode + "&region=" + regionCode + "&cat=" + catCode;
 		String request = "https://www.charts-service.example/sstview/getCharts.php?path=" + categoryPath;
 		String deviceType = (MainActivity.isTablet ? "tablet" : "mobile");
 		String deviceID = MainActivity.getDeviceUuid(getActivity());
@@ -978,7 +974,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 				try
 				{
 					final ChartDataParser parser = new ChartDataParser(getActivity());
-					final ArrayList browseChartsList = parser.getImageList(urlChartsDownload);
+					final ArrayList<ImageData> browseChartsList = parser.getImageList(urlChartsDownload);
 					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
@@ -987,9 +983,9 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 							if (browseChartsList != null && browseChartsList.size() > 0)
 							{
 								Log.i(TAG, "browseChartsList size " + browseChartsList.size());
-								for (Iterator iterator = browseChartsList.iterator(); iterator.hasNext(); )
+								for (Iterator<ImageData> iterator = browseChartsList.iterator(); iterator.hasNext(); )
 								{
-									ImageData imageData = (ImageData) iterator.next();
+									ImageData imageData = iterator.next();
 									arrayListCharts.add(imageData);
 								}
 								sortImagesList();
@@ -1021,21 +1017,21 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 			// Image names are split on "_". With exactly 6 parts the date is part 1, the time part
 			// 2 and the stars part 5; with any other count each of these sits one part later.
 			// Fewer parts than the code expects throws, and nothing here catches it.
-			String[] imageName = arrayListCharts.get(i).imageName.split("_");
+			String[] nameParts = arrayListCharts.get(i).imageName.split("_");
 			String dateString = "";
 			int stars = 0;
-			if (imageName.length == 6)
+			if (nameParts.length == 6)
 			{
-				stars = Integer.valueOf(imageName[5].substring(0, 1));
-				String year = imageName[1].substring(0, 2);
-				String month = imageName[1].substring(2, 4);
+				stars = Integer.valueOf(nameParts[5].substring(0, 1));
+				String year = nameParts[1].substring(0, 2);
+				String month = nameParts[1].substring(2, 4);
 				// The date field is yymmdd. For example "240315" becomes "15 03 2024", which
 				// matches the "dd MM yyyy" pattern parsed below.
-				dateString = imageName[1].substring(4, 6) + " " + month + " 20" + year;
-				String hour = imageName[2].substring(0, 2);
-				String minute = imageName[2].substring(2, 4);
+				dateString = nameParts[1].substring(4, 6) + " " + month + " 20" + year;
+				String hour = nameParts[2].substring(0, 2);
+				String minute = nameParts[2].substring(2, 4);
 				// a "p" marker means a PM time, converted to 24 hour format
-				if ((imageName[2].substring(4, 5)).equals("p"))
+				if ((nameParts[2].substring(4, 5)).equals("p"))
 				{
 					if (hour.equals("01"))
 						hour = "13";
@@ -1068,13 +1064,13 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 			}
 			else
 			{
-				stars = Integer.valueOf(imageName[6].substring(0, 1));
-				String year = imageName[2].substring(0, 2);
-				String month = imageName[2].substring(2, 4);
-				dateString = imageName[2].substring(4, 6) + " " + month + " 20" + year;
-				String hour = imageName[3].substring(0, 2);
-				String minute = imageName[3].substring(2, 4);
-				if ((imageName[3].substring(4, 5)).equals("p"))
+				stars = Integer.valueOf(nameParts[6].substring(0, 1));
+				String year = nameParts[2].substring(0, 2);
+				String month = nameParts[2].substring(2, 4);
+				dateString = nameParts[2].substring(4, 6) + " " + month + " 20" + year;
+				String hour = nameParts[3].substring(0, 2);
+				String minute = nameParts[3].substring(2, 4);
+				if ((nameParts[3].substring(4, 5)).equals("p"))
 				{
 					if (hour.equals("01"))
 						hour = "13";
@@ -1228,9 +1224,6 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 
 			float dialogWidth;
 			float dialogHeight;
-
-			int localScreenWidth =  MainActivity.screenWidth;
-			int localScreenHeight =  MainActivity.screenHeight;
 
 			// The dialog box is 80%×75% of the screen in portrait and 90%×60% in landscape. Width
 			// and height are swapped when the reported screen size does not match the current
@@ -1445,23 +1438,22 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 		Region region = arrayListRegions.get(selectedZoneIndex).regionsList.get(selectedRegionIndex);
 		Category category = arrayListCategories.get(selectedCategoryIndex);
 
-		Chart selectedChart=chart;
 		// Region bounds are divided by 60 before they go into the chart. For example, 1800 becomes
 		// 30.0.
-		selectedChart.jsHiLat = region.jsHiLat/60.0;
-		selectedChart.jsLoLat = region.jsLoLat/60.0;
-		selectedChart.jsHiLong = region.jsHiLon/60.0;
-		selectedChart.jsLoLong = region.jsLoLon/60.0;
+		chart.jsHiLat = region.jsHiLat/60.0;
+		chart.jsLoLat = region.jsLoLat/60.0;
+		chart.jsHiLong = region.jsHiLon/60.0;
+		chart.jsLoLong = region.jsLoLon/60.0;
 
-		selectedChart.xJsFix = region.jsxFix;
-		selectedChart.jsMagVar = region.jsMagVar;
-		selectedChart.jsChartWidth = region.jsChartWidth;
-		selectedChart.jsChartHeight = region.jsChartHeight;
-		selectedChart.category=category.categoryName;
+		chart.xJsFix = region.jsxFix;
+		chart.jsMagVar = region.jsMagVar;
+		chart.jsChartWidth = region.jsChartWidth;
+		chart.jsChartHeight = region.jsChartHeight;
+		chart.category=category.categoryName;
 
 		Intent intent=new Intent(getActivity(),DiagramDesignViewController.class);
 		intent.putExtra("intent_extra_parent_activity", 1);
-		MainActivity.selectedChart=selectedChart;
+		MainActivity.selectedChart=chart;
 		MainActivity.isSampleChart=false;
 		startActivity(intent);
 	}
@@ -1572,8 +1564,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 			showLoginAlert();
 			return;
 		}
-		boolean state = isAnyChartSelected();
-		if(! state)
+		if(! isAnyChartSelected())
 		{
 			Toast.makeText(getActivity(), getString(R.string.please_select_some_charts_first), Toast.LENGTH_SHORT).show();
 			return;
@@ -1741,21 +1732,20 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 	 * need to be downloaded again. It returns false if the temp file is missing or the copy
 	 * throws.
 	 */
-	private boolean canCopyFromTempToDir(ImageData chartName)
+	private boolean canCopyFromTempToDir(ImageData imageData)
 	{
 		if (!dir.exists())
 		{
 			dir.mkdirs();
 			Log.i(TAG, "directory created: " + dir.getAbsolutePath());
 		}
-		File file = new File(temp.getAbsolutePath() + "/" + chartName.imageName);
-		File file1=file;
-		if (file1.exists())
+		File file = new File(temp.getAbsolutePath() + "/" + imageData.imageName);
+		if (file.exists())
 		{
 			try
 			{
-				File targetFile = getFileInFolder(dir, chartName.imageName);
-				try (InputStream in = new FileInputStream(file1); OutputStream out = new FileOutputStream(targetFile))
+				File targetFile = getFileInFolder(dir, imageData.imageName);
+				try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(targetFile))
 				{
 					byte buffer[] = new byte[1024];
 					int dataSize;
@@ -1766,16 +1756,16 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 					out.flush();
 				}
 
-				chartName.isDownloading = false;
+				imageData.isDownloading = false;
 				// Setting state 2 and recording the chart offline matches what a network download
 				// does on success.
-				chartName.isAlreadyDownloaded = 2;
+				imageData.isAlreadyDownloaded = 2;
 				arrayAdapterCharts.notifyDataSetChanged();
-				Log.i(TAG, "Copied chart " + chartName.imageName + " from temp");
+				Log.i(TAG, "Copied chart " + imageData.imageName + " from temp");
 				MainActivity.dbHelper.insertintoTABLE_NAME_OFFLINE(arrayListCategories.get(selectedCategoryIndex),
 						arrayListRegions.get(selectedZoneIndex),
 						arrayListRegions.get(selectedZoneIndex).regionsList.get(selectedRegionIndex),
-						chartName);
+						imageData);
 				return true;
 			}
 			catch (Exception e)
@@ -1923,10 +1913,9 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 
 				ImageData imageData = (ImageData) v.getTag();
 				File imgFile = new File(temp.getAbsolutePath() + "/" + imageData.imageName);
-				File f = imgFile;
 				// A preview already in temp is shown directly. Otherwise it is downloaded first,
 				// and the dialog opens when that finishes.
-				if (f.exists())
+				if (imgFile.exists())
 				{
 					showPreviewDialog(imageData);
 				}
@@ -2058,7 +2047,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 		public View getGroupView (int groupPosition, boolean isExpanded,
 								  View convertView, ViewGroup parent)
 		{
-			Zone zone =  (Zone) arrayListRegions.get(groupPosition);
+			Zone zone =  arrayListRegions.get(groupPosition);
 
 			// Every group is expanded as it is drawn, so all regions are always visible and cannot
 			// be collapsed.
@@ -2101,8 +2090,8 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 		int height = bitmap.getHeight();
 		// The scale factors are target size over current size. For example, going from 1728 wide
 		// to 864 gives 0.5.
-		float scaleWidth = ((float) newWidth) / width;
-		float scaleHeight = ((float) newHeight) / height;
+		float scaleWidth = newWidth / width;
+		float scaleHeight = newHeight / height;
 		// CREATE A MATRIX FOR THE MANIPULATION
 		Matrix matrix = new Matrix();
 		// RESIZE THE BIT MAP

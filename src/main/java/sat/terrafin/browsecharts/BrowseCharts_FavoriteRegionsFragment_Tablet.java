@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -100,7 +101,6 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 	WheelView wheelViewCategory;
 	private File dir;
 	private File temp;
-	private File root;
 	ArrayList<Category> arrayListCategories;
 	ArrayList<Area> arrayListAreas;
 	ArrayList<Zone> arrayListZones;//showing zones filterred according to favorite zones(category index will be set)
@@ -113,8 +113,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 	boolean isAuthenticated;
 	SharedPreferences sharedPreferences;
 	String urlChartsDownload;
-	String appDataDir;
-	boolean isCategoryWheelScrolling=false,isZoneWheelScrolling=false;
+	boolean isCategoryWheelScrolling=false;
 	int selectedCategoryIndex=0,selectedZoneIndex=0,selectedRegionIndex=0;
 	String[] arrayCategoryNames;
 	Button buttonDownloadSelectedCharts;
@@ -328,7 +327,6 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 	private String getAppDataDirectory(Context context) {
 
 	    String appDataDirectoriesStr = context.getFilesDir().getAbsolutePath();
-	    File appDataDirectories = new File(appDataDirectoriesStr);
 
 	    return appDataDirectoriesStr;
 	}
@@ -569,10 +567,10 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 				Zone zone=zoneListStatic.get(i);
 				boolean isZoneFound=false;
 				out:for(Area area:arrayListAreas){
-					for(Zone zone2:area.zonesList){
-						if(zone2.zoneCode.equals(zone.zoneCode)){
+					for(Zone zoneData:area.zonesList){
+						if(zoneData.zoneCode.equals(zone.zoneCode)){
 							isZoneFound=true;
-							zone.zoneName=zone2.zoneName;
+							zone.zoneName=zoneData.zoneName;
 							break out;
 						}
 					}
@@ -623,8 +621,8 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 					// A region is kept if its name matches a favorite region under any favorite
 					// zone, not only the zone being filtered.
 					out:for(FavoriteRegions favoriteRegions:arrayListFavoriteRegions){
-						for(Region region2:favoriteRegions.regionsList){
-							if(region2.regionName.equals(region.regionName)){
+						for(Region favoriteRegionData:favoriteRegions.regionsList){
+							if(favoriteRegionData.regionName.equals(region.regionName)){
 								isValueFound=true;
 								break out;
 							}
@@ -815,36 +813,36 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 				String temp=arrayTemp[5].substring(0,1);
 				stars=Integer.valueOf(temp);
 				
-				String batteryDate=arrayTemp[1].substring(4,6);
-				batteryDate+=" "+arrayTemp[1].substring(2,4);
-				batteryDate+=" 20"+arrayTemp[1].substring(0,2);
+				String dateString=arrayTemp[1].substring(4,6);
+				dateString+=" "+arrayTemp[1].substring(2,4);
+				dateString+=" 20"+arrayTemp[1].substring(0,2);
 				
-				String batteryHour=arrayTemp[2].substring(0,2);
-				String batteryMinute=arrayTemp[2].substring(2,4);
+				String hour=arrayTemp[2].substring(0,2);
+				String minute=arrayTemp[2].substring(2,4);
 				String ampm=arrayTemp[2].substring(4,5);
 				// "p" shifts the hour; 12 stays 12. For "a" the two-digit hour is used
 				// unchanged, except 12, which becomes 00.
 				if(ampm.equals("p")){
-					if(batteryHour.equals("01"))batteryHour="13";
-					else if(batteryHour.equals("02"))batteryHour="14";
-					else if(batteryHour.equals("03"))batteryHour="15";
-					else if(batteryHour.equals("04"))batteryHour="16";
-					else if(batteryHour.equals("05"))batteryHour="17";
-					else if(batteryHour.equals("06"))batteryHour="18";
-					else if(batteryHour.equals("07"))batteryHour="19";
-					else if(batteryHour.equals("08"))batteryHour="20";
-					else if(batteryHour.equals("09"))batteryHour="21";
-					else if(batteryHour.equals("10"))batteryHour="22";
-					else if(batteryHour.equals("11"))batteryHour="23";
-					else if(batteryHour.equals("12"))batteryHour="12";
-				}else if(batteryHour.equals("12"))batteryHour="00";
-				String batteryTime=batteryDate+" "+batteryHour+":"+batteryMinute;
+					if(hour.equals("01"))hour="13";
+					else if(hour.equals("02"))hour="14";
+					else if(hour.equals("03"))hour="15";
+					else if(hour.equals("04"))hour="16";
+					else if(hour.equals("05"))hour="17";
+					else if(hour.equals("06"))hour="18";
+					else if(hour.equals("07"))hour="19";
+					else if(hour.equals("08"))hour="20";
+					else if(hour.equals("09"))hour="21";
+					else if(hour.equals("10"))hour="22";
+					else if(hour.equals("11"))hour="23";
+					else if(hour.equals("12"))hour="12";
+				}else if(hour.equals("12"))hour="00";
+				String dateTimeText=dateString+" "+hour+":"+minute;
 				DateFormat formatRequired=new SimpleDateFormat("dd MM yyyy HH:mm",Locale.US);
 				try {
-					Date dateTime=formatRequired.parse(batteryTime);
-					String batteryLevel=new SimpleDateFormat("MMM dd yyyy hh:mm "+"a", Locale.US).format(dateTime);
+					Date dateTime=formatRequired.parse(dateTimeText);
+					String dateTimeString=new SimpleDateFormat("MMM dd yyyy hh:mm "+"a", Locale.US).format(dateTime);
 					arrayListCharts.get(i).dateTime=dateTime;
-					arrayListCharts.get(i).dateTimeString=batteryLevel;
+					arrayListCharts.get(i).dateTimeString=dateTimeString;
 					arrayListCharts.get(i).stars=stars;
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -853,34 +851,34 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 				String temp=arrayTemp[6].substring(0,1);
 				stars=Integer.valueOf(temp);
 				
-				String batteryDate=arrayTemp[2].substring(4,6);
-				batteryDate+=" "+arrayTemp[2].substring(2,4);
-				batteryDate+=" 20"+arrayTemp[2].substring(0,2);				
+				String dateString=arrayTemp[2].substring(4,6);
+				dateString+=" "+arrayTemp[2].substring(2,4);
+				dateString+=" 20"+arrayTemp[2].substring(0,2);				
 				
-				String batteryHour=arrayTemp[3].substring(0,2);
-				String batteryMinute=arrayTemp[3].substring(2,4);
+				String hour=arrayTemp[3].substring(0,2);
+				String minute=arrayTemp[3].substring(2,4);
 				String ampm=arrayTemp[3].substring(4,5);
 				if(ampm.equals("p")){
-					if(batteryHour.equals("01"))batteryHour="13";
-					else if(batteryHour.equals("02"))batteryHour="14";
-					else if(batteryHour.equals("03"))batteryHour="15";
-					else if(batteryHour.equals("04"))batteryHour="16";
-					else if(batteryHour.equals("05"))batteryHour="17";
-					else if(batteryHour.equals("06"))batteryHour="18";
-					else if(batteryHour.equals("07"))batteryHour="19";
-					else if(batteryHour.equals("08"))batteryHour="20";
-					else if(batteryHour.equals("09"))batteryHour="21";
-					else if(batteryHour.equals("10"))batteryHour="22";
-					else if(batteryHour.equals("11"))batteryHour="23";
-					else if(batteryHour.equals("12"))batteryHour="12";
-				}else if(batteryHour.equals("12"))batteryHour="00";
-				String batteryTime=batteryDate+" "+batteryHour+":"+batteryMinute;
+					if(hour.equals("01"))hour="13";
+					else if(hour.equals("02"))hour="14";
+					else if(hour.equals("03"))hour="15";
+					else if(hour.equals("04"))hour="16";
+					else if(hour.equals("05"))hour="17";
+					else if(hour.equals("06"))hour="18";
+					else if(hour.equals("07"))hour="19";
+					else if(hour.equals("08"))hour="20";
+					else if(hour.equals("09"))hour="21";
+					else if(hour.equals("10"))hour="22";
+					else if(hour.equals("11"))hour="23";
+					else if(hour.equals("12"))hour="12";
+				}else if(hour.equals("12"))hour="00";
+				String dateTimeText=dateString+" "+hour+":"+minute;
 				DateFormat formatRequired=new SimpleDateFormat("dd MM yyyy HH:mm",Locale.US);
 				try {
-					Date dateTime=formatRequired.parse(batteryTime);
-					String batteryLevel=new SimpleDateFormat("MMM dd yyyy hh:mm "+"a", Locale.US).format(dateTime);
+					Date dateTime=formatRequired.parse(dateTimeText);
+					String dateTimeString=new SimpleDateFormat("MMM dd yyyy hh:mm "+"a", Locale.US).format(dateTime);
 					arrayListCharts.get(i).dateTime=dateTime;
-					arrayListCharts.get(i).dateTimeString=batteryLevel;
+					arrayListCharts.get(i).dateTimeString=dateTimeString;
 					arrayListCharts.get(i).stars=stars;
 				} catch (ParseException e) {
 					e.printStackTrace();
@@ -1099,8 +1097,8 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 				// State 2 opens the stored charts screen and finishes the current activity. Other
 				// states toggle the selection.
 				if(imageData.isAlreadyDownloaded==2){//downloaded
-					Intent categary=new Intent(getActivity(),StoredCharts_Main.class);
-					startActivity(categary);
+					Intent intent=new Intent(getActivity(),StoredCharts_Main.class);
+					startActivity(intent);
 					getActivity().finish();
 				}else if(imageData.isAlreadyDownloaded==1){//selected
 					imageData.isAlreadyDownloaded=0;
@@ -1132,8 +1130,6 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 			ImageView imageView=(ImageView)dialog.findViewById(R.id.imageViewDialogChartPreview);
 			final float bitmapWidth=bitmap.getWidth();
 			final float bitmapHeight=bitmap.getHeight();
-			int screenWidth=MainActivity.screenWidth;
-			int screenHeight=MainActivity.screenHeight;
 			float dialogWidth,dialogHeight;
 			// Portrait uses 80% of the shorter screen side for width and 75% of the longer side
 			// for height. Landscape uses 90% of the longer side and 60% of the shorter side.
@@ -1203,8 +1199,7 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 	 */
 	private boolean isPortrait(){
 		int orientationCurrent=getActivity().getResources().getConfiguration().orientation;
-		int ORIENTATION_PORTRAIT=1;
-		return (orientationCurrent==ORIENTATION_PORTRAIT)?true:false;
+		return orientationCurrent==Configuration.ORIENTATION_PORTRAIT;
 	}
 	public void showLoginAlert(){
 		final Dialog dialog=new Dialog(getActivity());
@@ -1282,20 +1277,20 @@ public class BrowseCharts_FavoriteRegionsFragment_Tablet extends Fragment{
 		
 		// Region bounds are divided by 60 before being handed to the chart view; for example, 1830
 		// becomes 30.5.
-		selectChart.jsHiLat=region.jsHiLat/(double)60;
-		selectChart.jsLoLat=region.jsLoLat/(double)60;
-		selectChart.jsHiLong=region.jsHiLon/(double)60;
-		selectChart.jsLoLong=region.jsLoLon/(double)60;
+		selectChart.jsHiLat=region.jsHiLat/60.0;
+		selectChart.jsLoLat=region.jsLoLat/60.0;
+		selectChart.jsHiLong=region.jsHiLon/60.0;
+		selectChart.jsLoLong=region.jsLoLon/60.0;
 		selectChart.xJsFix=region.jsxFix;
 		selectChart.jsMagVar=region.jsMagVar;
 		selectChart.jsChartWidth=region.jsChartWidth;
 		selectChart.jsChartHeight=region.jsChartHeight;
 		selectChart.category=category.categoryName;
-		Intent categary=new Intent(getActivity(),DiagramDesignViewController_Tablet.class);
-		categary.putExtra("intent_extra_parent_activity", 1);
+		Intent intent=new Intent(getActivity(),DiagramDesignViewController_Tablet.class);
+		intent.putExtra("intent_extra_parent_activity", 1);
 		MainActivity.selectedChart=selectChart;
 		MainActivity.isSampleChart=false;
-		startActivity(categary);
+		startActivity(intent);
 	}
 	/**
 	 * The preview image goes into temp, not dir. On success, a fresh ImageData carrying only the
