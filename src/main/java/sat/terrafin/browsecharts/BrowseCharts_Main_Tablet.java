@@ -379,9 +379,10 @@ public class BrowseCharts_Main_Tablet extends FragmentActivity {
 
 
     /**
-     * Static so fragments and other screens can start the load without an instance. The flag at
-     * 355 makes overlapping calls return at once. It is set on the calling thread before the
-     * worker starts, so a second call made right after the first also returns.
+     * Static so fragments and other screens can start the load without an instance. The
+     * isCategoryDownloading check at the top makes overlapping calls return at once. The flag is
+     * set on the calling thread before the worker starts, so a second call made right after the
+     * first also returns.
      */
     public static void getCategoryListFromWeb (final Context context) {
 

@@ -70,7 +70,6 @@ public class DiagramDesignViewController extends Activity {
     static Button buttonShowVessel;
     static Button buttonRefresh;
     static Button buttonLiveCursor;
-    private static File root;
     public static File dir;
     static String packageName = "";
     private static Button buttonBack;
@@ -129,10 +128,9 @@ public class DiagramDesignViewController extends Activity {
             // On Android 11 and later, charts are read from TerrafinCharts under the app-private
             // files directory. On older versions they are read from DCIM/TerrafinCharts.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                String terrafinAppDatabasePath = getAppDataDirectory(this);
-                dir = new File(terrafinAppDatabasePath + "/TerrafinCharts");
+                String appDataDirectoryPath = getAppDataDirectory(this);
+                dir = new File(appDataDirectoryPath + "/TerrafinCharts");
             } else {
-                root = Environment.getExternalStorageDirectory();
                 dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TerrafinCharts");
             }
 
@@ -325,7 +323,6 @@ public class DiagramDesignViewController extends Activity {
      */
     private String getAppDataDirectory(Context context) {
         String appDataDirectoryPath = context.getFilesDir().getAbsolutePath();
-        File appDataDirectory = new File(appDataDirectoryPath);
         return appDataDirectoryPath;
     }
 
@@ -501,7 +498,7 @@ public class DiagramDesignViewController extends Activity {
         MainActivity.LeftMenuPosition = position;
         Intent intent = null;
         switch (position) {
-            case 0:
+            case MainActivity.LEFT_MENU_STORED_CHARTS:
                 if (parentActivity == 0) {
                     if (StoredCharts_Main.staticInstance != null) {
                         finish();
@@ -513,7 +510,7 @@ public class DiagramDesignViewController extends Activity {
                 }
                 intent = new Intent(this, StoredCharts_Main.class);
                 break;
-            case 1:
+            case MainActivity.LEFT_MENU_BROWSE_CHARTS:
                 if (parentActivity == 1) {
                     if (BrowseCharts_Main.staticInstance != null) {
                         finish();
@@ -525,7 +522,7 @@ public class DiagramDesignViewController extends Activity {
                 }
                 intent = new Intent(this, BrowseCharts_Main.class);
                 break;
-            case 2:
+            case MainActivity.LEFT_MENU_SETTINGS:
                 intent = new Intent(this, Settings_Main.class);
                 if (parentActivity == 0) {
                     if (StoredCharts_Main.staticInstance != null) {
@@ -537,7 +534,7 @@ public class DiagramDesignViewController extends Activity {
                     }
                 }
                 break;
-            case 3:
+            case MainActivity.LEFT_MENU_HELP:
                 intent = new Intent(this, HelpActivity.class);
 
                 if (parentActivity == 0) {
@@ -1018,7 +1015,7 @@ public class DiagramDesignViewController extends Activity {
             } else {
                 Toast.makeText(this, "ACCESS_LOCATION Permission Denied", Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 103) {
+        } else if (requestCode == PhotoView.REQUEST_CODE_MOB_LOCATION_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 photoView.setLocationManager(this);
             } else {

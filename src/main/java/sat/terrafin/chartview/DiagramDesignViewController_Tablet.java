@@ -92,7 +92,6 @@ public class DiagramDesignViewController_Tablet extends Activity {
     private static TextView textViewDistanceGoToWayPoint;
     private static TextView textViewShowVessel;
     private static boolean isSavingState;
-    private static File root;
     private static Timer timer;
     private static ShowVesselBlinkTimerTask showVesselBlinkTimerTask;
     private static ListView listViewNavigationDrawer;
@@ -127,7 +126,6 @@ public class DiagramDesignViewController_Tablet extends Activity {
                 final String appDataDirectoryPath = getAppDataDirectory(this);
                 dir = new File(appDataDirectoryPath + "/TerrafinCharts");
             } else {
-                root = android.os.Environment.getExternalStorageDirectory();
                 dir = new File(android.os.Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "TerrafinCharts");
             }
             bitmapChart = BitmapFactory.decodeFile(dir.getAbsolutePath() + "/" + MainActivity.selectedChart.imageName);
@@ -273,7 +271,6 @@ public class DiagramDesignViewController_Tablet extends Activity {
      */
     private String getAppDataDirectory(Context context) {
         final String appDataDirectoryPath = context.getFilesDir().getAbsolutePath();
-        File terrafinHome = new File(appDataDirectoryPath);
         return appDataDirectoryPath;
     }
 
@@ -335,7 +332,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
         // An open drawer takes the back press and closes; only a closed drawer lets the activity
         // go back.
         if (drawerLayoutMain.isDrawerOpen(listViewNavigationDrawer)) {
-            drawerLayoutMain.closeDrawer(listViewNavigationDrawer);;
+            drawerLayoutMain.closeDrawer(listViewNavigationDrawer);
         } else {
             super.onBackPressed();
         }
@@ -348,9 +345,9 @@ public class DiagramDesignViewController_Tablet extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (drawerLayoutMain.isDrawerOpen(listViewNavigationDrawer)) {
-                drawerLayoutMain.closeDrawer(listViewNavigationDrawer);;
+                drawerLayoutMain.closeDrawer(listViewNavigationDrawer);
             } else {
-                drawerLayoutMain.openDrawer(listViewNavigationDrawer);;
+                drawerLayoutMain.openDrawer(listViewNavigationDrawer);
             }
             return true;
         }
@@ -378,7 +375,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
             listViewNavigationDrawer.setOnItemClickListener(new ListView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    drawerLayoutMain.closeDrawer(listViewNavigationDrawer);;
+                    drawerLayoutMain.closeDrawer(listViewNavigationDrawer);
                     Intent intent = getIntentByPosition(position);
                     if (intent != null) {
                         // This screen is finished after starting the target, so it is not left on
@@ -401,7 +398,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
         MainActivity.LeftMenuPosition = position;
         // parentActivity: 0 = stored charts, 1 = browse charts
         switch (position) {
-            case 0:
+            case MainActivity.LEFT_MENU_STORED_CHARTS:
                 if (parentActivity == 0) {
                     if (StoredCharts_Main.staticInstance != null) {
                         finish();
@@ -414,7 +411,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
                 }
                 intent = new Intent(this, StoredCharts_Main.class);
                 break;
-            case 1:
+            case MainActivity.LEFT_MENU_BROWSE_CHARTS:
                 if (parentActivity == 1) {
                     if (BrowseCharts_Main_Tablet.staticInstance != null) {
                         finish();
@@ -427,7 +424,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
                 }
                 intent = new Intent(this, BrowseCharts_Main_Tablet.class);
                 break;
-            case 2:
+            case MainActivity.LEFT_MENU_SETTINGS:
                 intent = new Intent(this, Settings_Main.class);
                 if (parentActivity == 0) {
                     if (StoredCharts_Main.staticInstance != null) {
@@ -439,7 +436,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
                     }
                 }
                 break;
-            case 3:
+            case MainActivity.LEFT_MENU_HELP:
                 intent = new Intent(this, HelpActivity.class);
                 if (parentActivity == 0) {
                     if (StoredCharts_Main.staticInstance != null) {
@@ -464,9 +461,9 @@ public class DiagramDesignViewController_Tablet extends Activity {
     public void showHideDrawer(View view) {
         MainActivity.hideKeyboard(view);
         if (drawerLayoutMain.isDrawerOpen(listViewNavigationDrawer)) {
-            drawerLayoutMain.closeDrawer(listViewNavigationDrawer);;
+            drawerLayoutMain.closeDrawer(listViewNavigationDrawer);
         } else {
-            drawerLayoutMain.openDrawer(listViewNavigationDrawer);;
+            drawerLayoutMain.openDrawer(listViewNavigationDrawer);
         }
     }
 
@@ -579,7 +576,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
             // A fresh task is needed because a cancelled or already scheduled TimerTask cannot be
             // scheduled again.
             showVesselBlinkTimerTask = new ShowVesselBlinkTimerTask();
-            this.setShowVesselText(getString(R.string.finding_location), 3);
+            setShowVesselText(getString(R.string.finding_location), 3);
             setLocationManager(this);
         } else {
             buttonShowVessel.setTag("UNCHECKED");
@@ -588,7 +585,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
             if (PhotoView.markNode == null) {
                 setCursorLocationText("");
             }
-            this.setDistanceOriginText("", 0);
+            setDistanceOriginText("", 0);
             if (locationManager != null) {
                 locationManager.removeUpdates(locationListener);
                 PhotoView.vesselLocation = null;
@@ -604,7 +601,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
                     PhotoView.lineNode = null;
                 }
                 photoView.invalidate();
-                this.setShowVesselText(getString(R.string.show_vessel), 0);
+                setShowVesselText(getString(R.string.show_vessel), 0);
                 if (PhotoView.lineNode != null) {
                     photoView.calculateGoToDistance(PhotoView.lineNode);
                 }
@@ -716,15 +713,15 @@ public class DiagramDesignViewController_Tablet extends Activity {
     }
 
     /**
-     * intTag selects the vessel-status display: 1 shows a green blinking label, 2 a red label
+     * colorIndex selects the vessel-status display: 1 shows a green blinking label, 2 a red label
      * blinking faster, 3 the black "finding location" state, and any other value the "show vessel"
      * off state. Blink timing is a 300 ms delay, then a 1200 ms period for 1 and a 900 ms period
      * for 2.
      */
-    public static void setShowVesselText(String text, int intTag) {
+    public static void setShowVesselText(String text, int colorIndex) {
         textViewShowVessel.setText(text);
         try {
-            if (intTag == 1) {
+            if (colorIndex == 1) {
                 textViewShowVessel.setTag("1");
                 textViewShowVessel.setTextColor(Color.GREEN);
                 buttonRefresh.setVisibility(View.VISIBLE);
@@ -741,7 +738,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
                         timer.schedule(showVesselBlinkTimerTask, 300, 1200);
                     }
                 }
-            } else if (intTag == 2) {
+            } else if (colorIndex == 2) {
                 textViewShowVessel.setTextColor(Color.RED);
                 if (timer == null) {
                     timer = new Timer("alertTimer", true);
@@ -749,7 +746,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
                         timer.schedule(showVesselBlinkTimerTask, 300, 900);
                     }
                 }
-            } else if (intTag == 3) { // finding location
+            } else if (colorIndex == 3) { // finding location
                 textViewShowVessel.setTextColor(Color.BLACK);
                 textViewShowVessel.setVisibility(View.VISIBLE);
                 buttonRefresh.setVisibility(View.INVISIBLE);
@@ -843,7 +840,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
      * outcome arrives in onRequestPermissionsResult.
      */
     public boolean hasPermission(final String permission, String explanation, final int permissionRequestCode) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
@@ -879,7 +876,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
             } else {
                 Toast.makeText(this, "ACCESS_LOCATION Permission Denied", Toast.LENGTH_SHORT).show();
             }
-        } else if (whichPermissionRequest == 103) { // location request made by PhotoView
+        } else if (whichPermissionRequest == PhotoView.REQUEST_CODE_MOB_LOCATION_PERMISSION) { // location request made by PhotoView
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 photoView.setLocationManager(this);
             } else {
@@ -914,7 +911,7 @@ public class DiagramDesignViewController_Tablet extends Activity {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, MainActivity.user.distanceFilter, locationListener);
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             MainActivity.showAlertMessage(getString(R.string.alert), getString(R.string.gps_disabled_go_to_settings_and_enable), this);
-            this.setShowVesselText(getString(R.string.show_vessel), 0);
+            setShowVesselText(getString(R.string.show_vessel), 0);
             buttonRefresh.setVisibility(View.INVISIBLE);
         } else {
             Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -958,8 +955,8 @@ public class DiagramDesignViewController_Tablet extends Activity {
                 double newLongitude = newLocation.getLongitude();
                 Log.i(TAG, "onLocationChanged :: newLocation :: Latitude: " + newLatitude + " Longitude: " + newLongitude);
                 // truncate to 3 digits after decimal point
-                newLatitude = (double) ((int) (newLatitude * 1000)) / 1000.0;
-                newLongitude = (double) ((int) (newLongitude * 1000)) / 1000.0;
+                newLatitude = ((int) (newLatitude * 1000)) / 1000.0;
+                newLongitude = ((int) (newLongitude * 1000)) / 1000.0;
                 // Casting to int truncates toward zero: 12.34567 becomes 12.345 and -71.23456
                 // becomes -71.234. The step is about 111 m of latitude.
                 photoView.drawVesselAndPath(newLatitude, newLongitude);
