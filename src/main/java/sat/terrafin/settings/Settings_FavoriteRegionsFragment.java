@@ -56,8 +56,8 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 	
 	Button buttonSaveNewFavoriteRegions, buttonCancelNewFavoriteRegions;
 	
-	WheelView wheelViewZones;
-	ArrayWheelAdapter<String> arrayWheelAdapterZones;
+	WheelView wheelViewAreas;
+	ArrayWheelAdapter<String> arrayWheelAdapterAreas;
 	
 	ExpandableListView listViewRegions;
 	ArrayAdapterSelectRegions arrayAdapterSelectRegions;
@@ -157,7 +157,7 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 			isorientationChangeAfterAddingFavorite = savedInstanceState.getBoolean("isAddingRegions", false);
 		}
 
-		wheelViewZones = (WheelView) rootView.findViewById(R.id.wheelViewSettingsFavoriteRegionsZone);
+		wheelViewAreas = (WheelView) rootView.findViewById(R.id.wheelViewSettingsFavoriteRegionsZone);
 		// The areas and zones behind the kept names stay too, so the wheel can still fill the region list.
 		if(!isorientationChangeAfterAddingFavorite || (arrayListAreas == null)){
 			arrayListZones = new ArrayList<Zone>();
@@ -170,10 +170,10 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 		} else {
 			arrayAreasNames = new String[0];
 		}
-		arrayWheelAdapterZones = new ArrayWheelAdapter<String>(getActivity(), arrayAreasNames);
-		arrayWheelAdapterZones.setTextSize(MainActivity.wheelPickerTextSize);
-		wheelViewZones.setViewAdapter(arrayWheelAdapterZones);
-		wheelViewZones.addScrollingListener(new OnWheelScrollListener(){
+		arrayWheelAdapterAreas = new ArrayWheelAdapter<String>(getActivity(), arrayAreasNames);
+		arrayWheelAdapterAreas.setTextSize(MainActivity.wheelPickerTextSize);
+		wheelViewAreas.setViewAdapter(arrayWheelAdapterAreas);
+		wheelViewAreas.addScrollingListener(new OnWheelScrollListener(){
 			@Override
 			public void onScrollingStarted(WheelView wheel) {/*blank stub*/}
 			@Override
@@ -181,7 +181,7 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 				// An empty name array means the areas are not loaded yet, so a scroll only shows
 				// the progress dialog.
 				if((arrayAreasNames != null) && (arrayAreasNames.length>=1)){
-					selectedAreaIndex = wheelViewZones.getCurrentItem();
+					selectedAreaIndex = wheelViewAreas.getCurrentItem();
 					updateRegionsList();
 				} else {
 					showProgressDialog(getActivity());
@@ -311,7 +311,7 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							wheelViewZones.scroll(selectedAreaIndex, 100);
+							wheelViewAreas.scroll(selectedAreaIndex, 100);
 						}
 					});
 				}
@@ -414,9 +414,9 @@ public class Settings_FavoriteRegionsFragment extends Fragment {
 									// The wheel adapter is built over a specific array, so a fresh
 									// arrayAreasNames needs a fresh adapter for the wheel to show
 									// it.
-									arrayWheelAdapterZones = new ArrayWheelAdapter<String>(getActivity(), arrayAreasNames);
-									arrayWheelAdapterZones.setTextSize(MainActivity.wheelPickerTextSize);
-									wheelViewZones.setViewAdapter(arrayWheelAdapterZones);
+									arrayWheelAdapterAreas = new ArrayWheelAdapter<String>(getActivity(), arrayAreasNames);
+									arrayWheelAdapterAreas.setTextSize(MainActivity.wheelPickerTextSize);
+									wheelViewAreas.setViewAdapter(arrayWheelAdapterAreas);
 
 									//update regions list
 									updateRegionsList();

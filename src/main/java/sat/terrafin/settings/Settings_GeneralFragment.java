@@ -253,9 +253,8 @@ public class Settings_GeneralFragment extends Fragment{
 			RelativeLayout row;
 			if (convertView == null) {
 				row = new RelativeLayout(getContext());
-				String inflater = Context.LAYOUT_INFLATER_SERVICE;
-				LayoutInflater vi = (LayoutInflater) getContext().getSystemService(inflater);
-				vi.inflate(resource, row, true);
+				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				inflater.inflate(resource, row, true);
 			} else {
 				row = (RelativeLayout) convertView;
 			}

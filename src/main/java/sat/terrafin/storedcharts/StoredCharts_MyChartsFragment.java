@@ -292,7 +292,7 @@ public class StoredCharts_MyChartsFragment extends Fragment
 	 */
 	private boolean hasPermission(String permissionString, String reasonString, int requestedCode) 
 	{
-		if (Build.VERSION.SDK_INT < 23) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 
 		{ // android version lower then 6.0
 			return true;
 		}
@@ -344,8 +344,6 @@ public class StoredCharts_MyChartsFragment extends Fragment
 	private String getAppDataDirectory(Context context) {
 		File filesDir = context.getFilesDir();
 		String path = filesDir.getAbsolutePath();
-
-		File dir = new File(path);
 
 		return path;
 	}
@@ -483,12 +481,12 @@ public class StoredCharts_MyChartsFragment extends Fragment
 			/*sort list based on name(A,B,C,D,..,Z) then date*/	
 			
 			String[] alphabets= {"A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z",null};
-			ArrayList<Chart> listBasedOnCategory= new ArrayList<Chart>();
+			ArrayList<Chart> listBasedOnInitial= new ArrayList<Chart>();
 			ArrayList<Chart> arrayListMyChartsNew= new ArrayList<Chart>();
 			
 			for(int i=0; i<alphabets.length; i++)
 			{				
-				listBasedOnCategory.clear();
+				listBasedOnInitial.clear();
 				
 				for(Chart chart : arrayListMyCharts)
 				{					
@@ -498,17 +496,17 @@ public class StoredCharts_MyChartsFragment extends Fragment
 					String initial= chart.region != null && chart.region.matches("[A-Za-z].*") ? chart.region.substring(0, 1).toUpperCase(Locale.US) : null;
 					if(initial == null ? alphabets[i] == null : initial.equals(alphabets[i]))
 					{
-						listBasedOnCategory.add(chart);						
+						listBasedOnInitial.add(chart);						
 					}
 				}
 				
-				/*sort listBasedOnCategory based on date*/
-				sortListBasedOnDateTime(listBasedOnCategory);
+				/*sort listBasedOnInitial based on date*/
+				sortListBasedOnDateTime(listBasedOnInitial);
 				
-				/*if listBasedOnCategory.size()>0, add them to arrayListMyChartsNew*/
-				if(listBasedOnCategory.size()>0)
+				/*if listBasedOnInitial.size()>0, add them to arrayListMyChartsNew*/
+				if(listBasedOnInitial.size()>0)
 				{					
-					for(Chart chart : listBasedOnCategory)
+					for(Chart chart : listBasedOnInitial)
 					{
 						arrayListMyChartsNew.add(chart);
 					}
@@ -565,7 +563,7 @@ public class StoredCharts_MyChartsFragment extends Fragment
 			{
 				// On a ParseException the chart keeps its previous dateObject. A null dateObject
 				// compares equal to all other charts.
-				chart.dateObject = (java.util.Date) dateTimeFormat.parse(chart.dateTime);
+				chart.dateObject = dateTimeFormat.parse(chart.dateTime);
 			} 
 			catch (ParseException e) 
 			{
@@ -995,8 +993,8 @@ public class StoredCharts_MyChartsFragment extends Fragment
 		  int height= bm.getHeight();
 		  
 		  // calculate scales
-		  float scaleWidth= ((float) newWidth) / width;
-		  float scaleHeight= ((float) newHeight) / height;
+		  float scaleWidth= newWidth / width;
+		  float scaleHeight= newHeight / height;
 		  
 		  // CREATE a matrix for following transformation
 		  Matrix matrix= new Matrix();

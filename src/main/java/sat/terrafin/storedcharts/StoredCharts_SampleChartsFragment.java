@@ -405,24 +405,23 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			Chart chart = getItem(position);
-			LinearLayout singleNotificationLayout;
-			View contentView = convertView;
+			LinearLayout rowLayout;
 
 			// A new row is wrapped in a LinearLayout. Recycled rows are cast back to LinearLayout,
 			// so every convertView must come from this adapter.
-			if(contentView == null)
+			if(convertView == null)
 			{
-				singleNotificationLayout = new LinearLayout(getContext());
+				rowLayout = new LinearLayout(getContext());
 				LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				inflater.inflate(resource, singleNotificationLayout, true);
+				inflater.inflate(resource, rowLayout, true);
 			}
 			else
-				singleNotificationLayout = (LinearLayout)contentView;
+				rowLayout = (LinearLayout)convertView;
 
 			TextView
-			textViewSampleChartCategory = 	(TextView)singleNotificationLayout.findViewById(R.id.textViewSampleChartCategory),
-			textViewSampleChartName = 		(TextView)singleNotificationLayout.findViewById(R.id.textViewSampleChartName),
-			textViewSampleChartDate = 		(TextView)singleNotificationLayout.findViewById(R.id.textViewSampleChartDate);
+			textViewSampleChartCategory = 	(TextView)rowLayout.findViewById(R.id.textViewSampleChartCategory),
+			textViewSampleChartName = 		(TextView)rowLayout.findViewById(R.id.textViewSampleChartName),
+			textViewSampleChartDate = 		(TextView)rowLayout.findViewById(R.id.textViewSampleChartDate);
 			
 			// Setting values to text views
 			textViewSampleChartCategory.setText(chart.category); 
@@ -430,11 +429,11 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 			textViewSampleChartDate.setText(chart.dateTime); 
 			
 			ImageView
-				imageViewSampleChartStar5 = 	(ImageView)singleNotificationLayout.findViewById(R.id.imageViewSampleChartStar5),
-				imageViewSampleChartStar4 = 	(ImageView)singleNotificationLayout.findViewById(R.id.imageViewSampleChartStar4),
-				imageViewSampleChartStar3 = 	(ImageView)singleNotificationLayout.findViewById(R.id.imageViewSampleChartStar3),
-				imageViewSampleChartStar2 = 	(ImageView)singleNotificationLayout.findViewById(R.id.imageViewSampleChartStar2),
-				imageViewSampleChartStar1 = 	(ImageView)singleNotificationLayout.findViewById(R.id.imageViewSampleChartStar1);
+				imageViewSampleChartStar5 = 	(ImageView)rowLayout.findViewById(R.id.imageViewSampleChartStar5),
+				imageViewSampleChartStar4 = 	(ImageView)rowLayout.findViewById(R.id.imageViewSampleChartStar4),
+				imageViewSampleChartStar3 = 	(ImageView)rowLayout.findViewById(R.id.imageViewSampleChartStar3),
+				imageViewSampleChartStar2 = 	(ImageView)rowLayout.findViewById(R.id.imageViewSampleChartStar2),
+				imageViewSampleChartStar1 = 	(ImageView)rowLayout.findViewById(R.id.imageViewSampleChartStar1);
 			
 			// A chart shows as many star icons as its stars value. A value of 0 or less shows
 			// none, and a value above 5 shows five.
@@ -445,12 +444,12 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 			imageViewSampleChartStar2.setVisibility(stars < 2 ? View.GONE : View.VISIBLE);
 			imageViewSampleChartStar1.setVisibility(stars < 1 ? View.GONE : View.VISIBLE);
 			
-			LinearLayout linearLayoutSampleChartPreview = (LinearLayout)singleNotificationLayout.findViewById(R.id.linearLayoutSampleChartPreview);
+			LinearLayout linearLayoutSampleChartPreview = (LinearLayout)rowLayout.findViewById(R.id.linearLayoutSampleChartPreview);
 			// The tag carries the row's chart to the shared preview listener, so one listener
 			// serves every row.
 			linearLayoutSampleChartPreview.setTag(chart);
 			linearLayoutSampleChartPreview.setOnClickListener(onPreviewClickListener);
-			return singleNotificationLayout;
+			return rowLayout;
 		}
 	}
 
@@ -492,9 +491,6 @@ public class StoredCharts_SampleChartsFragment extends Fragment
 		dialogWidth = 0,
 		dialogHeight = 0;
 
-		int 
-		screenMin = MainActivity.screenWidth,
-		screenMax = MainActivity.screenHeight;
 			// The longer screen side goes to the dialog width in landscape and the shorter one in
 			// portrait, whatever order screenWidth and screenHeight hold. A 1080x1920 screen in
 			// portrait gives an 864x1440 dialog; in landscape it gives 1728x648.
