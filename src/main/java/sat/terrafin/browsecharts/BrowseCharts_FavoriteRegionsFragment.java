@@ -764,8 +764,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 		Log.i(TAG, "filterFavorites");
 		if(arrayListZones != null)
 		{
-			int i =0,iMax=0;
-			for(i =0, iMax = arrayListZones.size(); i < iMax; i++)
+			for(int i =0, iMax = arrayListZones.size(); i < iMax; i++)
 			{
 				Zone zone = arrayListZones.get(i);
 				boolean isZoneFound = false;
@@ -1011,8 +1010,7 @@ public class BrowseCharts_FavoriteRegionsFragment extends Fragment
 	public void sortImagesList()
 	{
 		checkIfImagesExist();
-		int i = 0,iMax = 0;
-		for (i = 0, iMax = arrayListCharts.size(); i < iMax; i++)
+		for (int i = 0, iMax = arrayListCharts.size(); i < iMax; i++)
 		{
 			// Image names are split on "_". With exactly 6 parts the date is part 1, the time part
 			// 2 and the stars part 5; with any other count each of these sits one part later.
